@@ -1,0 +1,9 @@
+package com.talnoria.common.network;
+
+/**
+ * Both callbacks carry the response code and message, whichever outcome occurred.
+ */
+public interface INetworkResponseListener {
+	void success(int rspCode, String message);
+	void failure(int rspCode, String message);
+}
