@@ -178,7 +178,7 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
             BufferedReader reader = null;
             try {
                 // 연결
-                final URL url = new URL("https://auth.example/mobile/get_token");
+                final URL url = new URL(System.getProperty("memorizetraining.auth.url", "https://auth.example") + "/mobile/get_token");
                 connection = (HttpsURLConnection)url.openConnection();
 
                 // 요청설정

@@ -43,7 +43,7 @@ public final class AppHost {
     }
 
     /** Starts the stand-in server on a free local port and points the app's settings at it. */
-    public static AppHost start() throws IOException {
+    public static AppHost start() throws Exception {
         StubServer server = StubServer.start( 0, new File( "stubs/server-data.json" ) );
         HttpsURLConnection.setDefaultSSLSocketFactory( StubServer.trustedSocketFactory() );
         System.setProperty( "memorizetraining.api.url", server.getBaseUrl() );

@@ -21,6 +21,7 @@ public class StartApp {
             host.launch();
             Activity screen = host.settle();
             File png = new File( "target/screen.png" );
+            png.getParentFile().mkdirs();
             AppHost.savePng( screen, png );
             System.out.println( "screen: " + screen.getClass().getName() );
             for( String text : AppHost.texts( screen ) ) {

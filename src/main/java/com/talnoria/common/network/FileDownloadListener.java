@@ -1,10 +1,10 @@
 package com.talnoria.common.network;
 
 /**
- * Callbacks for a file download; onProgress receives the total first, then per.
+ * Callbacks for a file download; onProgress receives the bytes written first, then the total.
  */
 public interface FileDownloadListener {
-	public void onProgress(int total, int per);
+	public void onProgress(int written, int total);
 	public void success();
 	public void failure();
 }

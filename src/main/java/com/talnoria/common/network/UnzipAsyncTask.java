@@ -109,7 +109,7 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 			return null;
 		}		
 		
-		return null;
+		return total;
 	}
 	
 
@@ -120,8 +120,10 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		// Runs on the main thread after doInBackground returns. The result is always null.
-		listener.success();
+		// Runs on the main thread after doInBackground returns. A failure returns null and has
+		// already reported itself.
+		if (result != null)
+			listener.success();
 	}
 	
 	

@@ -198,6 +198,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener, 
             @Override
             public void failure(int responseID, String errorString) {
                 Log.e("getPurchaseList", "error: " + errorString);
+                network.hideLoading();
                 showNetworkErrorDialog();
             }
         });

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
 
+import kr.co.belnovex.android.GCMBelnoVexManager;
+
 /**
  * Settings hub. It opens the practice, test, listen and alarm sub-screens and holds the push
  * on/off pair, where exactly one of the two images is selected at a time.
@@ -118,6 +120,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
          * Change push settings
          */
         SharedPreferenceHelper.setPush(SettingsActivity.this, isPushOn);
+        GCMBelnoVexManager.getInstance(this).setPush(isPushOn, null);
         if (isPushOn) {
             imgPushOn.setSelected(true);
             imgPushOff.setSelected(false);
