@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,19 +39,33 @@ public class PushService {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     /* message tag -> IDX of the devices that checked it */
     private final Map<String, Set<String>> checked = new HashMap<>();
+    private final List<String> routes = new ArrayList<>();
 
     private PushService(JSONObject data) {
         this.data = data;
     }
 
-    public static void register(HttpServer server, JSONObject data) {
-        if (data == null) return;
+    public static PushService register(HttpServer server, JSONObject data) {
+        if (data == null) return null;
         PushService push = new PushService(data);
         server.createContext("/push/", push::handle);
+        return push;
+    }
+
+    /** The routes served so far, in order. */
+    public synchronized List<String> routes() {
+        return new ArrayList<>(routes);
+    }
+
+    /** A device's state ({token, enabled, identity}), or null when no such IDX is registered. */
+    public synchronized JSONObject device(String idx) throws JSONException {
+        Device device = devices.get(idx);
+        return device == null ? null : new JSONObject().put("token", device.token).put("enabled", device.enabled).putOpt("identity", device.identity);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
+        routes.add(exchange.getRequestURI().getPath().substring("/push/".length()));
         try {
             reply = answer(exchange.getRequestURI().getPath().substring("/push/".length()), params(exchange),
                     "https://" + exchange.getRequestHeaders().getFirst("Host"));

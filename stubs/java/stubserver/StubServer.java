@@ -51,6 +51,7 @@ public class StubServer {
     private final JSONObject data;
     /* state kept in memory: coupons already used */
     private final Set<String> usedCoupons = new HashSet<>();
+    private final PushService push;
 
     private interface Route {
         Reply answer(Map<String, String> params) throws Exception;
@@ -86,7 +87,7 @@ public class StubServer {
         route("/api/coupon/register", this::coupon);
         route("/image/", this::image);
 
-        PushService.register(server, data.optJSONObject("push"));
+        push = PushService.register(server, data.optJSONObject("push"));
     }
 
     public static StubServer start(int port, File dataFile) throws Exception {
@@ -107,6 +108,11 @@ public class StubServer {
 
     public String getBaseUrl() {
         return "https://localhost:" + getPort();
+    }
+
+    /** The push server's state, to read. */
+    public PushService getPush() {
+        return push;
     }
 
     public void stop() {

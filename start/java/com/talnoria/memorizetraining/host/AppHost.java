@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -80,8 +81,19 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** Brings a screen to the front again after the screens over it closed: stop, restart, resume. */
+    public Activity returnTo( Activity activity ) {
+        for( ActivityController<? extends Activity> controller : controllers ) {
+            if( controller.get() == activity ) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        return activity;
+    }
+
     /**
-     * Lets device time and real time pass, bringing up each activity the app starts, until nothing
+     * Lets device time and real time pass, bringing up each activity and running each service the
+     * app starts, until nothing
      * new is started for a while. Returns the activity on top.
      */
     public Activity settle() throws ClassNotFoundException {
@@ -89,6 +101,11 @@ public final class AppHost {
         int quiet = 0;
         while( quiet < QUIET_STEPS ) {
             shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
+            closeFinished();
+            if( runServices() ) {
+                quiet = 0;
+                continue;
+            }
             Intent next = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
             if( next != null && next.getComponent() != null ) {
                 top = bringUp( next );
@@ -104,6 +121,27 @@ public final class AppHost {
             }
         }
         return top;
+    }
+
+    /** Pauses, stops and destroys each activity that has finished, as Android does. */
+    private void closeFinished() {
+        for( ActivityController<? extends Activity> controller : controllers ) {
+            if( controller.get().isFinishing() && !controller.get().isDestroyed() ) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Runs each service the app has started, as Android would: an IntentService handles its intent. */
+    public boolean runServices() throws ClassNotFoundException {
+        boolean ran = false;
+        Intent service;
+        while( ( service = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() ) != null ) {
+            Class<? extends IntentService> type = Class.forName( service.getComponent().getClassName() ).asSubclass( IntentService.class );
+            Robolectric.buildIntentService( type, service ).create().handleIntent().destroy();
+            ran = true;
+        }
+        return ran;
     }
 
     /** The last activity brought up that is not finishing. */
