@@ -28,6 +28,8 @@ public abstract class AppTestBase {
     @After
     public void stopHost() {
         host.stop();
+        // the next test's app starts as a new process would: without this test's database
+        DBPool.disposeInstance();
     }
 
     /** Launches the app at its launcher activity and lets it rest. */

@@ -2,7 +2,9 @@ package com.talnoria.memorizetraining;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,12 +12,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.talnoria.auth.AuthActivity;
+import com.talnoria.auth.AuthJoinWebActivity;
 import com.talnoria.memorizetraining.db.DBPool;
+import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
 import com.talnoria.memorizetraining.host.AppHost;
 import com.talnoria.memorizetraining.purchase.PurchaseActivity;
 import com.talnoria.memorizetraining.purchase.PurchaseContentsActivity;
@@ -24,8 +31,6 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class GuestAndAccountTest extends AppTestBase {
 
@@ -53,6 +58,16 @@ public class GuestAndAccountTest extends AppTestBase {
             View delete = grid.getChildAt( i ).findViewById( R.id.imgDelete );
             assertEquals( i == 0, delete.getVisibility() == View.VISIBLE );
         }
+        // a tap only leaves delete mode, and "no" keeps the contents
+        clickItem( grid, 1 );
+        host.pass( 100 );
+        assertEquals( View.GONE, grid.getChildAt( 0 ).findViewById( R.id.imgDelete ).getVisibility() );
+        assertNull( shadowOf( main.getApplication() ).getNextStartedActivity() );
+        longPress( grid, 0 );
+        grid.getChildAt( 0 ).findViewById( R.id.imgDelete ).performClick();
+        ( (AlertDialog) AppHost.dialog() ).getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
+        assertEquals( 5, grid.getAdapter().getCount() );
+
         grid.getChildAt( 0 ).findViewById( R.id.imgDelete ).performClick();
         ( (AlertDialog) AppHost.dialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
         host.settle();
@@ -60,6 +75,37 @@ public class GuestAndAccountTest extends AppTestBase {
         assertEquals( 4, grid.getAdapter().getCount() );
         assertFalse( DBPool.getInstance( main ).isContentsDownloaded( "7001", "1101" ) );
         assertFalse( dir.exists() );
+    }
+
+    @Test
+    public void loginItemOfALoggedInUserConfirmsAndReturnsToAuthAsGuest() throws Exception {
+        Activity main = login();
+        main.findViewById( R.id.imgDrawer ).performClick();
+        TextView item = (TextView) main.findViewById( R.id.txtLogin );
+        assertEquals( main.getString( R.string.drawer_logout ), item.getText().toString() );
+
+        item.performClick();
+        ( (AlertDialog) AppHost.dialog() ).getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
+        assertTrue( SharedPreferenceHelper.getIsLogin( main ) );
+        assertFalse( main.isFinishing() );
+
+        item.performClick();
+        AlertDialog ask = (AlertDialog) AppHost.dialog();
+        assertEquals( main.getString( R.string.main_logout_message ), ( (TextView) ask.findViewById( android.R.id.message ) ).getText().toString() );
+        ask.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        assertEquals( AuthActivity.class, host.settle().getClass() );
+        assertTrue( main.isFinishing() );
+        assertFalse( SharedPreferenceHelper.getIsLogin( main ) );
+        assertEquals( "mt_guest", SharedPreferenceHelper.getUserID( main ) );
+    }
+
+    @Test
+    public void joinImageOpensTheSignUpPage() throws Exception {
+        startApp().findViewById( R.id.imgJoin ).performClick();
+        Activity join = host.settle();
+        assertEquals( AuthJoinWebActivity.class, join.getClass() );
+        WebView page = (WebView) ( (ViewGroup) join.findViewById( android.R.id.content ) ).getChildAt( 0 );
+        assertEquals( host.server.getBaseUrl() + "/mobile/join", shadowOf( page ).getLastLoadedUrl() );
     }
 
     /* helpers ***************************************************************************************/

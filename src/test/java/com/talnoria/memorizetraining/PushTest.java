@@ -82,7 +82,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void aMissingAppKeyReportsItsCodeAndSendsNothing() throws Exception {
-        registeredStart();
+        startApp();
         shadowOf( app().getPackageManager() ).getInternalMutablePackageInfo( app().getPackageName() )
                 .applicationInfo.metaData.remove( GCMBelnoVexManager.META_APP_KEY );
         final List<String> codes = new ArrayList<>();
@@ -103,7 +103,7 @@ public class PushTest extends AppTestBase {
         } );
         host.settle();
         assertEquals( Collections.singletonList( "904" ), codes );
-        assertEquals( Collections.singletonList( "device/register" ), push().routes() );
+        assertTrue( push().routes().isEmpty() );
     }
 
     @Test

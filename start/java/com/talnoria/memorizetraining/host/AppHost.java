@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,14 +21,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -38,6 +43,9 @@ public final class AppHost {
 
     public final StubServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Each activity started for a result, with the activity that waits for it and the request code. */
+    private final Map<Activity, ShadowActivity.IntentForResult> resultTo = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     private AppHost( StubServer server ) {
         this.server = server;
@@ -77,6 +85,8 @@ public final class AppHost {
     public Activity bringUp( Intent intent ) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName( intent.getComponent().getClassName() ).asSubclass( Activity.class );
         ActivityController<? extends Activity> controller = Robolectric.buildActivity( type, intent ).setup();
+        // the window shows, which Robolectric leaves untold: views that run only then (a flipper) start
+        controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged( View.VISIBLE );
         controllers.add( controller );
         return controller.get();
     }
@@ -92,15 +102,32 @@ public final class AppHost {
     }
 
     /**
+     * Lets device time pass a frame (20 ms) at a time, the screen on top drawn after each as a
+     * device's display does, so that view animations and drawer slides run to their end.
+     */
+    public void pass( long millis ) {
+        for( long passed = 0; passed < millis; passed += 20 ) {
+            shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( Math.min( 20, millis - passed ) ) );
+            Activity top = top();
+            View decor = top == null ? null : top.getWindow().peekDecorView();
+            if( decor != null && decor.getWidth() > 0 && decor.getHeight() > 0 ) {
+                // the frame's time, by which view animations run, as the window's own drawing sets it
+                ReflectionHelpers.setField( ReflectionHelpers.getField( decor, "mAttachInfo" ), "mDrawingTime", SystemClock.uptimeMillis() );
+                // a new frame each time: Robolectric's legacy canvas keeps a growing record per bitmap
+                decor.draw( new Canvas( Bitmap.createBitmap( decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888 ) ) );
+            }
+        }
+    }
+
+    /**
      * Lets device time and real time pass, bringing up each activity and running each service the
-     * app starts, until nothing
-     * new is started for a while. Returns the activity on top.
+     * app starts, until nothing new is started for a while. Returns the activity on top.
      */
     public Activity settle() throws ClassNotFoundException {
         Activity top = top();
         int quiet = 0;
         while( quiet < QUIET_STEPS ) {
-            shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
+            pass( 100 );
             closeFinished();
             if( runServices() ) {
                 quiet = 0;
@@ -108,7 +135,13 @@ public final class AppHost {
             }
             Intent next = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
             if( next != null && next.getComponent() != null ) {
+                Activity caller = top();
                 top = bringUp( next );
+                ShadowActivity.IntentForResult started = forResult( top, next );
+                if( caller != null && started != null && started.requestCode >= 0 ) {
+                    resultTo.put( top, started );
+                    callers.put( top, caller );
+                }
                 quiet = 0;
                 continue;
             }
@@ -123,13 +156,32 @@ public final class AppHost {
         return top;
     }
 
-    /** Pauses, stops and destroys each activity that has finished, as Android does. */
+    /**
+     * Pauses, stops and destroys each activity that has finished, as Android does, and hands its
+     * result to the activity that started it for one.
+     */
     private void closeFinished() {
         for( ActivityController<? extends Activity> controller : controllers ) {
-            if( controller.get().isFinishing() && !controller.get().isDestroyed() ) {
+            Activity activity = controller.get();
+            if( activity.isFinishing() && !activity.isDestroyed() ) {
                 controller.pause().stop().destroy();
+                ShadowActivity.IntentForResult started = resultTo.remove( activity );
+                if( started != null ) {
+                    ShadowActivity finished = shadowOf( activity );
+                    shadowOf( callers.remove( activity ) ).callOnActivityResult( started.requestCode, finished.getResultCode(), finished.getResultIntent() );
+                }
             }
         }
+    }
+
+    /** How the app started an intent (its request code), read in step with getNextStartedActivity. */
+    private static ShadowActivity.IntentForResult forResult( Activity any, Intent intent ) {
+        ShadowActivity.IntentForResult started = shadowOf( any ).getNextStartedActivityForResult();
+        // skips the intents that a test took from the started list itself
+        while( started != null && started.intent != intent ) {
+            started = shadowOf( any ).getNextStartedActivityForResult();
+        }
+        return started;
     }
 
     /** Runs each service the app has started, as Android would: an IntentService handles its intent. */

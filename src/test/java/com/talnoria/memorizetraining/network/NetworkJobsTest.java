@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +22,6 @@ import com.talnoria.auth.AuthActivity;
 import com.talnoria.memorizetraining.AppTestBase;
 import com.talnoria.memorizetraining.MainActivity;
 import com.talnoria.memorizetraining.R;
-import com.talnoria.memorizetraining.coupon.CouponActivity;
 import com.talnoria.memorizetraining.data.Contents;
 import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
 import com.talnoria.memorizetraining.host.AppHost;
@@ -66,7 +68,7 @@ public class NetworkJobsTest extends AppTestBase {
         assertEquals( View.VISIBLE, row( contents, 0 ).findViewById( R.id.txtDownloaded ).getVisibility() );
 
         host.launch();
-        Activity main = host.settle();
+        Activity main = rest( false );
 
         assertEquals( MainActivity.class, main.getClass() );
         assertFalse( SharedPreferenceHelper.getBannerJSON( main, 3 ).isEmpty() );
@@ -77,7 +79,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void theRightPasswordWelcomesTheUserByName() throws Exception {
-        Activity auth = submit( startApp(), "test1", "pass1" );
+        Activity auth = submit( start(), "test1", "pass1" );
         assertTrue( AppHost.texts( auth ).contains( "김민수님, 환영합니다!" ) );
         press( AlertDialog.BUTTON_NEGATIVE );
 
@@ -89,7 +91,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void aWrongPasswordOrADownServerIsRefusedAndTheButtonWorksAgain() throws Exception {
-        Activity auth = submit( startApp(), "test1", "pass2" );
+        Activity auth = submit( start(), "test1", "pass2" );
         assertTrue( AppHost.texts( auth ).contains( app().getString( R.string.auth_token_alert_msg ) ) );
         assertTrue( auth.findViewById( R.id.imgLogin ).isEnabled() );
         press( AlertDialog.BUTTON_NEGATIVE );
@@ -123,7 +125,7 @@ public class NetworkJobsTest extends AppTestBase {
         assertTrue( new File( app().getFilesDir(), "test1/7001/1101/110101_01_word.wav" ).isFile() );
 
         host.launch();
-        Activity main = host.settle();
+        Activity main = rest( false );
         Integer position = mainItem( main, "필수 영단어 기초" );
         AdapterView<?> grid = main.findViewById( R.id.gridView );
         grid.performItemClick( null, position, position );
@@ -180,7 +182,7 @@ public class NetworkJobsTest extends AppTestBase {
 
         ( (EditText) coupon.findViewById( R.id.edit4 ) ).setText( "Y989" );
         coupon.findViewById( R.id.btnConfirm ).performClick();
-        host.settle();
+        rest( false );
         assertTrue( AppHost.texts( coupon ).contains( app().getString( R.string.coupon_failed_msg ) ) );
         press( AlertDialog.BUTTON_NEGATIVE );
         assertEquals( "Y989", ( (EditText) coupon.findViewById( R.id.edit4 ) ).getText().toString() );
@@ -194,9 +196,23 @@ public class NetworkJobsTest extends AppTestBase {
         SharedPreferenceHelper.setIsLogin( app(), true );
     }
 
+    private Activity start() throws Exception {
+        startApp();
+        return rest( false );
+    }
+
+    /** Lets the app rest, longer while a slow server keeps a loading dialog up or a due dialog away. */
+    private Activity rest( boolean dialogDue ) throws Exception {
+        Activity top = host.settle();
+        for( int i = 0; i < 30 && ( AppHost.dialog() instanceof ProgressDialog || dialogDue && AppHost.dialog() == null ); i++ ) {
+            top = host.settle();
+        }
+        return top;
+    }
+
     private Activity mainAsTest1() throws Exception {
         logIn();
-        Activity main = startApp();
+        Activity main = start();
         assertEquals( MainActivity.class, main.getClass() );
         return main;
     }
@@ -205,7 +221,7 @@ public class NetworkJobsTest extends AppTestBase {
         ( (EditText) auth.findViewById( R.id.edtID ) ).setText( id );
         ( (EditText) auth.findViewById( R.id.edtPwd ) ).setText( password );
         auth.findViewById( R.id.imgLogin ).performClick();
-        host.settle();
+        rest( true );
         return auth;
     }
 
@@ -213,7 +229,7 @@ public class NetworkJobsTest extends AppTestBase {
     private Activity drawer( Activity main, int item ) throws Exception {
         main.findViewById( R.id.imgDrawer ).performClick();
         main.findViewById( item ).performClick();
-        return host.settle();
+        return rest( false );
     }
 
     private Activity enterCoupon( Activity coupon, String... parts ) throws Exception {
@@ -222,14 +238,14 @@ public class NetworkJobsTest extends AppTestBase {
             ( (EditText) coupon.findViewById( fields[i] ) ).setText( parts[i] );
         }
         coupon.findViewById( R.id.btnConfirm ).performClick();
-        host.settle();
+        rest( false );
         return coupon;
     }
 
     /** The row a list shows at a position, drawn by its adapter. */
     private static View row( Activity screen, int position ) {
         AdapterView<?> list = screen.findViewById( R.id.listView );
-        return list.getAdapter().getView( position, null, (android.view.ViewGroup) list );
+        return list.getAdapter().getView( position, null, (ViewGroup) list );
     }
 
     private static String rowText( Activity screen, int position, int id ) {
@@ -239,7 +255,7 @@ public class NetworkJobsTest extends AppTestBase {
     private Activity clickRow( Activity screen, int position ) throws Exception {
         AdapterView<?> list = screen.findViewById( R.id.listView );
         list.performItemClick( row( screen, position ), position, position );
-        return host.settle();
+        return rest( false );
     }
 
     /** Taps a course of a purchase and agrees to download it. */
@@ -247,11 +263,12 @@ public class NetworkJobsTest extends AppTestBase {
         clickRow( contents, position );
         assertTrue( AppHost.texts( contents ).contains( app().getString( R.string.purchase_download_start_message ) ) );
         press( AlertDialog.BUTTON_POSITIVE );
-        host.settle();
+        rest( false );
     }
 
     private static void press( int button ) {
         ( (AlertDialog) AppHost.dialog() ).getButton( button ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
     }
 
     /** The position of the main screen's item with that name, or null. */

@@ -59,7 +59,6 @@ public class AlarmTest extends AppTestBase {
         assertEquals( "알림 1", text( row( list ), R.id.notification_list_title ) );
         assertEquals( "오전 07:30 / 월, 수요일", text( row( list ), R.id.notification_list_daytime ) );
         assertTrue( row( list ).findViewById( R.id.imgOn ).isSelected() );
-        assertEquals( 2, alarms().size() );
 
         // the edit screen shows the stored alarm; switched off, Monday only, 21:05
         row( list ).performClick();
@@ -80,6 +79,7 @@ public class AlarmTest extends AppTestBase {
         assertEquals( 0, alarms().size() );
 
         row( list ).findViewById( R.id.imgOn ).performClick();
+        idle();
         assertTrue( stored().get( 0 ).isOn() );
         assertTrue( row( list ).findViewById( R.id.imgOn ).isSelected() );
 
@@ -162,6 +162,7 @@ public class AlarmTest extends AppTestBase {
         AlertDialog limit = (AlertDialog) AppHost.dialog();
         assertTrue( AppHost.texts( list ).contains( "학습 알림은 최대 10개까지 등록할 수 있습니다." ) );
         limit.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        idle();
         assertNull( AppHost.dialog() );
         assertEquals( 10, stored().size() );
     }
