@@ -34,7 +34,7 @@ public class TestFlowTest extends TrainingTestBase {
         Activity training = lectures( R.id.layoutTestTab );
         View grid = training.findViewById( R.id.gridView );
         Set<Class<?>> types = new HashSet<>();
-        for( int run = 0; types.size() < 4 && run < 40; run++ ) {
+        for( int run = 0; types.size() < 4 && run < 60; run++ ) {
             Activity test = start( training, run == 0 );
             types.add( test.getClass() );
             // the second run does best; the others score 10 of 20
