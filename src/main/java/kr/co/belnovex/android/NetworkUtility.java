@@ -26,7 +26,7 @@ public class NetworkUtility {
     /**
      * The server's base address; the system property belnovex.push.url points it elsewhere.
      */
-    private static final String DEFAULT_URL = "https://api.belnovex.co.kr";
+    private static final String DEFAULT_URL = "https://push.belnovex.example";
 
     private String baseURL;
     private Handler handler;
@@ -84,30 +84,12 @@ public class NetworkUtility {
      *	device
      */
 
-    public void setDevice(String appKey, String secretKey, String token, final NetworkDeviceListener listener) {
-        request("/push/device/register", new Answer() {
-            @Override
-            public void onAnswer(Result result) {
-                if (result.ok) {
-                    listener.onComplete(result.code, result.msg, result.json.optString("idx"));
-                } else {
-                    listener.onError(result.code, result.msg);
-                }
-            }
-        }, "appkey", appKey, "secretkey", secretKey, "token", token);
+    public void setDevice(String appKey, String secretKey, String token, NetworkDeviceListener listener) {
+        request("/push/device/register", deviceAnswer(listener), "appkey", appKey, "secretkey", secretKey, "token", token);
     }
 
-    public void chgDeviceToken(String appKey, String secretKey, String token, String idx, final NetworkDeviceListener listener) {
-        request("/push/device/token", new Answer() {
-            @Override
-            public void onAnswer(Result result) {
-                if (result.ok) {
-                    listener.onComplete(result.code, result.msg, result.json.optString("idx"));
-                } else {
-                    listener.onError(result.code, result.msg);
-                }
-            }
-        }, "appkey", appKey, "secretkey", secretKey, "token", token, "idx", idx);
+    public void chgDeviceToken(String appKey, String secretKey, String token, String idx, NetworkDeviceListener listener) {
+        request("/push/device/token", deviceAnswer(listener), "appkey", appKey, "secretkey", secretKey, "token", token, "idx", idx);
     }
 
     public void setBePushApp(String appKey, String secretKey, String token, boolean enable, final NetworkDataListener listener) {
@@ -191,6 +173,19 @@ public class NetworkUtility {
 
     private interface Answer {
         void onAnswer(Result result);
+    }
+
+    private Answer deviceAnswer(final NetworkDeviceListener listener) {
+        return new Answer() {
+            @Override
+            public void onAnswer(Result result) {
+                if (result.ok) {
+                    listener.onComplete(result.code, result.msg, result.json.optString("idx"));
+                } else {
+                    listener.onError(result.code, result.msg);
+                }
+            }
+        };
     }
 
     private Answer dataAnswer(final NetworkDataListener listener) {
