@@ -108,9 +108,15 @@ public class NetworkJobsTest extends AppTestBase {
     @Test
     public void aDownloadedCourseIsOnTheMainScreenWithItsLecturesAndWords() throws Exception {
         Activity purchases = drawer( mainAsTest1(), R.id.btnPurchase );
-        assertEquals( 3, ( (AdapterView<?>) purchases.findViewById( R.id.listView ) ).getAdapter().getCount() );
-        assertEquals( View.INVISIBLE, row( purchases, 0 ).findViewById( R.id.viewDisabled ).getVisibility() );
-        assertEquals( View.VISIBLE, row( purchases, 1 ).findViewById( R.id.viewDisabled ).getVisibility() );
+        AdapterView<?> list = purchases.findViewById( R.id.listView );
+        assertEquals( 3, list.getAdapter().getCount() );
+        // the rows as the list lays them out: only the cancelled purchase's is covered, wholly
+        assertEquals( View.INVISIBLE, list.getChildAt( 0 ).findViewById( R.id.viewDisabled ).getVisibility() );
+        assertEquals( View.INVISIBLE, list.getChildAt( 2 ).findViewById( R.id.viewDisabled ).getVisibility() );
+        View cancelled = list.getChildAt( 1 );
+        assertEquals( View.VISIBLE, cancelled.findViewById( R.id.viewDisabled ).getVisibility() );
+        assertTrue( cancelled.getHeight() > 0 );
+        assertEquals( cancelled.getHeight(), cancelled.findViewById( R.id.viewDisabled ).getHeight() );
 
         Activity contents = clickRow( purchases, 0 );
         assertEquals( PurchaseContentsActivity.class, contents.getClass() );
