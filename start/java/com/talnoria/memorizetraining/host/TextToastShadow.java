@@ -1,5 +1,5 @@
 // The host's toast: one made from text keeps its text view, as on a device for an app that targets
-// SDK 29 (Robolectric's own toast has a view only once setView was called).
+// SDK 25 (Robolectric's own toast has a view only once setView was called).
 package com.talnoria.memorizetraining.host;
 
 import android.content.Context;
