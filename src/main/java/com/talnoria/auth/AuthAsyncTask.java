@@ -63,8 +63,8 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
     private static final String API_KEY_ARRAY = "[]";
 
     /**
-     * The request body is UTF-8 encoded; CONNECT_TIMEOUT is in milliseconds and covers only
-     * connecting.
+     * The request body is UTF-8 encoded; CONNECT_TIMEOUT is in milliseconds and covers connecting
+     * and each wait for the response.
      */
     private static final String CONNECT_REQUEST_CHARSET = "UTF-8";
     public static final int CONNECT_TIMEOUT = 5000;
@@ -184,6 +184,7 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
                 // 요청설정
                 connection.setUseCaches(CONNECT_CACHES);
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
+                connection.setReadTimeout(CONNECT_TIMEOUT);
                 connection.setRequestMethod(CONNECT_METHOD);
                 connection.setDoOutput(true);
 
@@ -219,10 +220,10 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
                 result = parse(params);
 
             } catch (final Throwable e) {
-                // Any other failure yields a null result instead of an exception.
+                // Any other failure is passed on, so the listener's onPostError gets its cause.
                 e.printStackTrace();
 
-                result = null;
+                throw e;
 
             } finally {
                 // Each close has its own try, so one failure does not skip the rest.
@@ -256,8 +257,7 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
             }
 
         } catch (final Throwable e) {
-            // Failures outside the inner handler, such as from setProperty or a failed retry,
-            // reach the caller as an IOException.
+            // Every failure, the inner handler's included, reaches the caller as an IOException.
             throw new IOException(e);
         }
 

@@ -87,6 +87,9 @@ public abstract class GCMBasicIntentService extends GCMBaseIntentService{
 				final String mode = json.optString("PT");
 
 				final Context ctx = context;
+				// The answers come later, when a newer message may have refilled the fields, so the
+				// callbacks keep this message's values.
+				final String message = this.message, img = this.img, msgTag = this.msgTag;
 				manager.getPushContent(msgTag, mode, new NetworkUtility.NetworkObjectContentListener() {
 					@Override
 					public void onComplete(String action, String result, JSONObject json) {

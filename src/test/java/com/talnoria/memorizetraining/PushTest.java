@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import kr.co.belnovex.android.GCMConstants;
 import kr.co.belnovex.android.NetworkUtility;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.PushService;
@@ -183,6 +185,31 @@ public class PushTest extends AppTestBase {
         assertTrue( open.isFinishing() );
     }
 
+    @Test
+    public void twoPushesInARowEachShowTheirOwnMessage() throws Exception {
+        registeredStart();
+        RecordingService service = Robolectric.buildIntentService( RecordingService.class ).create().get();
+        service.receive( push( "event_0602", "새 강좌 할인 이벤트가 시작되었습니다.", "push_event_0602" ) );
+        service.receive( push( "notice_0601", "오늘의 단어 학습을 시작해 보세요.", "" ) );
+        host.settle();
+        Collections.sort( service.shown );
+        assertEquals( Arrays.asList( "event_0602 새 강좌 할인 이벤트가 시작되었습니다.", "notice_0601 오늘의 단어 학습을 시작해 보세요." ), service.shown );
+    }
+
+    /** The app's push service, keeping the notifications that it posts. */
+    public static class RecordingService extends GCMIntentService {
+        final List<String> shown = new ArrayList<>();
+
+        void receive( Intent push ) {
+            onHandleIntent( push );
+        }
+
+        @Override
+        protected void showNotification( Context context, String message, String url, Bitmap bitmap, String msgTag, String mode ) {
+            shown.add( msgTag + " " + message );
+        }
+    }
+
     /* helpers */
 
     private static Application app() {
@@ -222,14 +249,18 @@ public class PushTest extends AppTestBase {
 
     /** GCM delivers a push; returns the notification it leaves. */
     private Notification receive( String tag, String message, String img ) throws Exception {
-        app().sendBroadcast( gcm( "com.google.android.c2dm.intent.RECEIVE" ).putExtra( "data.code", "{\"PT\":\"N\"}" )
-                .putExtra( "data.message", URLEncoder.encode( message, "UTF-8" ) ).putExtra( "data.msgTag", tag ).putExtra( "data.img", img ) );
+        app().sendBroadcast( push( tag, message, img ) );
         host.settle();
         NotificationManager manager = (NotificationManager) app().getSystemService( Context.NOTIFICATION_SERVICE );
         Notification notification = shadowOf( manager ).getNotification( 0 );
         assertEquals( message, notification.extras.getCharSequence( Notification.EXTRA_TEXT ).toString() );
         manager.cancelAll();
         return notification;
+    }
+
+    private static Intent push( String tag, String message, String img ) throws Exception {
+        return gcm( "com.google.android.c2dm.intent.RECEIVE" ).putExtra( "data.code", "{\"PT\":\"N\"}" )
+                .putExtra( "data.message", URLEncoder.encode( message, "UTF-8" ) ).putExtra( "data.msgTag", tag ).putExtra( "data.img", img );
     }
 
     private static void button( int which ) {

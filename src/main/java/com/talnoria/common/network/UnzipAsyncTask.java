@@ -49,6 +49,7 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 			while (ztin.getNextEntry() != null) {
 				total++;
 	        }
+			ztin.close();
 			
 			//Unzip files
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(new File(zipPath))); 
@@ -70,6 +71,11 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 		        		if (!newFile.getParentFile().exists()) {
 		        			newFile.getParentFile().mkdirs();
 		        		}
+		        	}
+		        	// A folder entry has no data: the folder is made and the next entry follows.
+		        	if (ze.isDirectory()) {
+		        		newFile.mkdirs();
+		        		continue;
 		        	}
 		        	
 		            FileOutputStream fout = new FileOutputStream(newFile);

@@ -2,6 +2,7 @@ package kr.co.belnovex.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
@@ -21,7 +22,7 @@ public class BelnoVexIntentService extends GCMBaseIntentService {
      */
     protected void onMessage(Context context, Intent intent, onMessageListener listener){
         if(intent != null && intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")
-                && !messageIdx.equals(intent.getStringExtra("data.msgTag"))) {
+                && !TextUtils.equals(messageIdx, intent.getStringExtra("data.msgTag"))) {
             messageIdx = intent.getStringExtra("data.msgTag");
             listener.onMessage(context, intent);
         }

@@ -187,8 +187,7 @@ public class GCMDeviceRegistration {
 
             @Override
             public void onError(String strCode, String strMsg) {
-                // key_reg becomes false on error and true on any onComplete, even when the code is
-                // not a success code.
+                // key_reg becomes false on error and true on an onComplete with a success code.
                 saveApplicationPreference("key_reg", false);
 
                 if (listener != null) {
@@ -198,10 +197,10 @@ public class GCMDeviceRegistration {
 
             @Override
             public void onComplete(String strCode, String strMsg, String strIdx) {
-                saveApplicationPreference("key_reg", true);
-
-                // Only codes 200, 201 and 504 store the IDX, token and app key.
+                // Only codes 200, 201 and 504 mark the device registered and store the IDX, token
+                // and app key.
                 if (strCode.equals("200") || strCode.equals("201") || strCode.equals("504")) {
+                    saveApplicationPreference("key_reg", true);
                     saveApplicationPreference("IDX", strIdx);
                     saveApplicationPreference("TOKEN", GCMConstants.getProjectToken(context));
                     saveApplicationPreference("APPKEY", GCMConstants.getPushAppId(context));

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talnoria.auth.AuthActivity;
+import com.talnoria.common.network.NetworkHandler;
+import com.talnoria.common.network.UnzipListener;
 import com.talnoria.memorizetraining.AppTestBase;
 import com.talnoria.memorizetraining.MainActivity;
 import com.talnoria.memorizetraining.R;
@@ -30,8 +32,11 @@ import com.talnoria.memorizetraining.purchase.PurchaseContentsActivity;
 import com.talnoria.memorizetraining.training.TrainingActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +163,20 @@ public class NetworkJobsTest extends AppTestBase {
         assertTrue( contents.isFinishing() );
     }
 
+    @Test
+    public void anArchiveUnzipsWithItsFolderEntriesAndAMissingOneOnlyFails() throws Exception {
+        File archive = new File( app().getFilesDir(), "7001_1101.zip" );
+        try( ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( archive ) ) ) {
+            zip.putNextEntry( new ZipEntry( "1101/" ) );
+            zip.putNextEntry( new ZipEntry( "1101/110101_01_word.wav" ) );
+            zip.write( new byte[]{ 1, 2, 3 } );
+        }
+        File to = new File( app().getFilesDir(), "test1/7001" );
+        assertEquals( "success", unzip( archive, to ) );
+        assertEquals( 3, new File( to, "1101/110101_01_word.wav" ).length() );
+        assertEquals( "failure", unzip( new File( app().getFilesDir(), "none.zip" ), to ) );
+    }
+
     /* coupons */
 
     @Test
@@ -270,6 +289,28 @@ public class NetworkJobsTest extends AppTestBase {
         assertTrue( AppHost.texts( contents ).contains( app().getString( R.string.purchase_download_start_message ) ) );
         press( AlertDialog.BUTTON_POSITIVE );
         rest( false );
+    }
+
+    /** The outcomes that unzipping reports */
+    private String unzip( File archive, File to ) throws Exception {
+        final StringBuffer outcomes = new StringBuffer();
+        new NetworkHandler().unZipFile( archive.getPath(), to.getPath(), new UnzipListener() {
+            @Override
+            public void onProgress( int per, int total ) {
+            }
+
+            @Override
+            public void success() {
+                outcomes.append( "success" );
+            }
+
+            @Override
+            public void failure() {
+                outcomes.append( "failure" );
+            }
+        } );
+        host.settle();
+        return outcomes.toString();
     }
 
     private static void press( int button ) {

@@ -34,10 +34,11 @@ public class BelnoVexIntentServiceTest extends AppTestBase {
     @Test
     public void theSameTagTwiceInARowIsHandedOnOnce() throws Exception {
         startApp();
-        for( String tag : new String[]{ "lib_a", "lib_a", "lib_b", "lib_a", "lib_a" } ) {
+        // a message without a tag, and the next one after it, are handed on too
+        for( String tag : new String[]{ "lib_a", "lib_a", "lib_b", "lib_a", "lib_a", null, "lib_c" } ) {
             Intent push = new Intent( "com.google.android.c2dm.intent.RECEIVE" ).putExtra( "data.msgTag", tag );
             Robolectric.buildIntentService( TaggedService.class, push ).create().handleIntent().destroy();
         }
-        assertEquals( Arrays.asList( "lib_a", "lib_b", "lib_a" ), TaggedService.received );
+        assertEquals( Arrays.asList( "lib_a", "lib_b", "lib_a", null, "lib_c" ), TaggedService.received );
     }
 }
