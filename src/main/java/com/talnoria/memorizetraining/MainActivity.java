@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
                 params.put("type", String.valueOf(currentType));
                 params.put("url", String.valueOf(bannerMap.get(currentType).get(currentBannerIndex).getLinkURL()));
 
-                FlurryAgent.logEvent(String.format("%s-%s", getClass().getSimpleName(), "ClickedBanner"), params);
+                FlurryAgent.logEvent(String.format("%s-%s", MainActivity.this.getClass().getSimpleName(), "ClickedBanner"), params);
                 openURL(bannerMap.get(currentType).get(currentBannerIndex).getLinkURL());
             }
 
@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
 
     /**
      * Resets back-press, delete mode and banner position, then reloads the grid for currentType.
-     * It also adds a DrawerFragment to fragmentDrawer each time it runs.
+     * It also puts a new DrawerFragment in fragmentDrawer, in place of the one there before.
      */
     private void setData() {
         isBackPressedOnce = false;
@@ -632,7 +632,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
         changeTab(currentType);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentDrawer, DrawerFragment.newInstance());
+        transaction.replace(R.id.fragmentDrawer, DrawerFragment.newInstance());
         transaction.commit();
     }
 

@@ -162,6 +162,8 @@ public class MemorizeTrainingApplication extends Application {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.set( Calendar.HOUR_OF_DAY, hour );
                                 calendar.set( Calendar.MINUTE, minute );
+                                calendar.set( Calendar.SECOND, 0 );
+                                calendar.set( Calendar.MILLISECOND, 0 );
 
                                 // day
                                 int weekday      = (int)( Math.log( num ) / Math.log( 2 ) ) + 1;

@@ -15,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -130,6 +131,11 @@ public class MainScreenTest extends AppTestBase {
     @Config( qualifiers = "w360dp-h800dp" )
     public void drawerOpensByImageAndSwipeAndItsItemsAct() throws Exception {
         Activity main = guest();
+        // each return to the screen keeps one menu in the drawer
+        host.returnTo( main );
+        host.returnTo( main );
+        idle( 100 );
+        assertEquals( 1, ( (ViewGroup) main.findViewById( R.id.fragmentDrawer ) ).getChildCount() );
         DrawerLayout drawer = (DrawerLayout) main.findViewById( R.id.drawer );
         View root = main.getWindow().getDecorView();
 

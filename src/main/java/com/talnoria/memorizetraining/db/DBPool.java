@@ -3,6 +3,7 @@ package com.talnoria.memorizetraining.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -60,6 +61,10 @@ public class DBPool {
         return _dbPool;
     }
     public static void disposeInstance() {
+        if (_dbPool != null) {
+            _dbPool.commonDB.close();
+            if (_dbPool.contentsDB != null) _dbPool.contentsDB.close();
+        }
         _dbPool = null;
     }
 
@@ -217,8 +222,9 @@ public class DBPool {
 
             File file = new File(contentsDBFilePath);
             if (!file.exists()) file.mkdirs();
-            // The previous contentsDB is replaced without being closed here. On return contentsDB
-            // points at the new file while mContents still describes the content set earlier.
+            // The previous contentsDB is closed and replaced. On return contentsDB points at the
+            // new file while mContents still describes the content set earlier.
+            if (contentsDB != null) contentsDB.close();
             contentsDB = SQLiteDatabase.openDatabase(contentsDBFilePath + "/" + CONTENTS_DB_FILE_NAME, null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READWRITE);
             checkContentsDB();
             contentsDB.execSQL(
@@ -418,14 +424,11 @@ public class DBPool {
                 // The copy runs only when the target file is absent, so an existing sample file,
                 // with the progress and unknown rows it holds, is never overwritten.
                 if (!contentsDBFile.exists()) {
-                    try {
-                        InputStream is = context.getAssets().open(contentsDBFileName);
-                        FileOutputStream fos = new FileOutputStream(new File(contentsDBFilePath + "/" + CONTENTS_DB_FILE_NAME));
+                    try (InputStream is = context.getAssets().open(contentsDBFileName);
+                         FileOutputStream fos = new FileOutputStream(new File(contentsDBFilePath + "/" + CONTENTS_DB_FILE_NAME))) {
                         int read;
                         byte[] buffer = new byte[4096];
                         while ((read = is.read(buffer)) != -1) fos.write(buffer, 0, read);
-                        fos.close();
-                        is.close();
                     } catch (Exception e) {
                         Log.e("error",e.getLocalizedMessage());
                     }
@@ -467,8 +470,9 @@ public class DBPool {
                         SQLiteDatabase.CONFLICT_IGNORE
                 );
 
-                // Each iteration reassigns contentsDB, so after the constructor it points at the
-                // last sample until setContentsDB or createContentsDB is called.
+                // Each iteration closes and reassigns contentsDB, so after the constructor it points
+                // at the last sample until setContentsDB or createContentsDB is called.
+                if (contentsDB != null) contentsDB.close();
                 contentsDB = SQLiteDatabase.openDatabase(contentsDBFilePath + "/" + CONTENTS_DB_FILE_NAME, null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READWRITE);
                 checkContentsDB();
                 contentsDB.execSQL(
@@ -1012,6 +1016,10 @@ public class DBPool {
     }
     public ArrayList<String> getTest2Problem(int lectureID, int wordID) {
         ArrayList<String> problem = new ArrayList<>();
+        // With fewer than two other words no pair from different rows exists, and the list stays
+        // empty.
+        if (DatabaseUtils.queryNumEntries(contentsDB, "word", "lecture_id = ? and _id != ?",
+                new String[]{String.valueOf(lectureID), String.valueOf(wordID)}) < 2) return problem;
         // retry until the word and the meaning come from different rows
         while (true) {
             Cursor cursor = contentsDB.rawQuery(

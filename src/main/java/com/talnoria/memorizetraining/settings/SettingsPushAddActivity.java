@@ -69,12 +69,12 @@ public class SettingsPushAddActivity extends Activity implements View.OnClickLis
 
         this.findViewById(R.id.imgBack).setOnClickListener(this);
         this.findViewById(R.id.txtSave).setOnClickListener(this);
+        refresh();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        refresh();
     }
 
     @Override
@@ -159,8 +159,8 @@ public class SettingsPushAddActivity extends Activity implements View.OnClickLis
         int hour = 0;
         int minute = 0;
 
-        // This runs on every resume, so unsaved changes to days, time or the switch are replaced
-        // by the stored values, or by the current time for a new item.
+        // This runs once, when the screen is made, so unsaved changes to days, time or the switch
+        // stay while the user is away from the screen.
         if(notiId > 0) {
             Notification notification = dbPool.getNotification(notiId);
             isOn = notification.isOn();

@@ -38,6 +38,7 @@ import com.talnoria.memorizetraining.data.Lecture;
 import com.talnoria.memorizetraining.data.WordParcelable;
 import com.talnoria.memorizetraining.db.DBPool;
 import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
+import com.talnoria.memorizetraining.helper.TimeScheduler;
 import com.talnoria.memorizetraining.helper.sound.MultipleSoundPlayer;
 import com.talnoria.memorizetraining.network.Network;
 import com.talnoria.memorizetraining.settings.SettingsListenActivity;
@@ -101,6 +102,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
 
     private boolean isPlaying;
     private boolean isScrolling;
+    private boolean isSoundHeld;
     private int mPlayItemCode;
     private int mRepeatCount;
     private int mDelay;
@@ -116,6 +118,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
     private int totalCount;
     private MultipleSoundPlayer<String> player;
     private MultipleSoundPlayer<Integer> rawPlayer;
+    private final TimeScheduler delayScheduler = new TimeScheduler();
     private boolean isBtnAllPressed;
     private ImageView imgTeacher;
     private boolean isRandom;
@@ -148,18 +151,18 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
 
             @Override
             public void allSoundPlaysFinished(boolean finishedSuccessfully) {
-                // Each finished pass counts as one repeat. After mRepeatCount passes the calling
-                // thread sleeps mDelay seconds (a delay of 2 is 2000 ms) before advancing.
-                // Otherwise the same word is played again.
+                // Each finished pass counts as one repeat. After mRepeatCount passes the next word
+                // follows mDelay seconds later (a delay of 2 is 2000 ms), unless stopSound cancels
+                // it. Otherwise the same word is played again.
                 if (isPlaying && finishedSuccessfully){
                     currentRepeatCount++;
                     if (currentRepeatCount >= mRepeatCount){
-                        try {
-                            Thread.sleep(mDelay * 1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        playNext();
+                        delayScheduler.startScheduler(mDelay * 1000, new TimeScheduler.TimerScheduleListener() {
+                            @Override
+                            public void handlerMessage(TimeScheduler scheduler) {
+                                playNext();
+                            }
+                        });
                     }else {
                         playSound();
                     }
@@ -191,12 +194,12 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                 if (isPlaying && finishedSuccessfully){
                     currentRepeatCount++;
                     if (currentRepeatCount >= mRepeatCount){
-                        try {
-                            Thread.sleep(mDelay * 1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        playNext();
+                        delayScheduler.startScheduler(mDelay * 1000, new TimeScheduler.TimerScheduleListener() {
+                            @Override
+                            public void handlerMessage(TimeScheduler scheduler) {
+                                playNext();
+                            }
+                        });
                     }else {
                         playSound();
                     }
@@ -567,8 +570,8 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                 totalCount += dbPool.getWordCounts(lectureList.get(j).getId());
             }
 
-            if (position == currentPlayIndex)
-                currentPlayIndex = -1;
+            // readyToPlay starts again from the first key.
+            currentPlayIndex = -1;
         }else if (position == -1){
             playMap.clear();
             selectedlectureList.clear();
@@ -625,8 +628,8 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // When a fling ends during playback, the grid jumps back to the playing lecture and the
-        // current word is played.
+        // When a fling ends during playback, the grid jumps back to the playing lecture, and the
+        // current word is played if startPlay held it back.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (isPlaying) {
                 if (isScrolling) {
@@ -637,7 +640,10 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                         }
                     });
                 }
-                playSound();
+                if (isSoundHeld) {
+                    isSoundHeld = false;
+                    playSound();
+                }
             }
             isScrolling = false;
         } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
@@ -778,6 +784,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
         adapter.notifyDataSetChanged();
 
         // While a fling is in progress the sound is held back. The idle scroll state plays it.
+        isSoundHeld = isScrolling;
         if (!isScrolling)
             playSound();
     }
@@ -833,6 +840,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
     }
 
     private void stopSound() {
+        delayScheduler.stopScheduler();
         if (isSample) {
             if (rawPlayer.isPlaying())
                 rawPlayer.stopAllSounds();

@@ -72,6 +72,8 @@ public class AlarmTest extends AppTestBase {
         use.performClick();
         add.findViewById( R.id.imgDow4 ).performClick();
         setTime( add, 21, 5 );
+        // leaving the screen and coming back keeps the edits unsaved so far
+        host.returnTo( add );
         save( add, list );
         assertEquals( "오후 09:05 / 월요일", text( row( list ), R.id.notification_list_daytime ) );
         assertTrue( row( list ).findViewById( R.id.imgOff ).isSelected() );

@@ -32,6 +32,9 @@ public class ListenTest extends TrainingTestBase {
         click( grid, 1 );
         assertEquals( View.GONE, training.findViewById( R.id.layoutPlayer ).getVisibility() );
 
+        // All after a single lecture plays from the first lecture on
+        click( grid, 1 );
+        assertPlayer( training, "1 of 20", "affordable" );
         View all = training.findViewById( R.id.btnAll );
         all.performClick();
         idle( 16 );
@@ -71,7 +74,10 @@ public class ListenTest extends TrainingTestBase {
         idle( 750 );
         assertEquals( list( "word_1_01", "mean_1_01", "word_1_01", "mean_1_01" ), sounds() );
         assertPlayer( training, "1 of 20", "agenda" );
+        // the delay (1 s) after the repeats passes on the device's clock, the screen answering
         idle( 100 );
+        assertPlayer( training, "1 of 20", "agenda" );
+        idle( 1000 );
         assertPlayer( training, "2 of 20", "attend" );
         assertEquals( "02/20", text( grid, 0, R.id.txtProgress ) );
 

@@ -83,6 +83,13 @@ public class PracticeTest extends TrainingTestBase {
         // swipes wait while auto play drives the cards
         swipe( practice.findViewById( R.id.layoutCard ), true );
         assertCard( practice, "02/20", "attend" );
+        // back during the delay after a word: the card waits for the dialog, continue goes on
+        practice.findViewById( R.id.imgBack ).performClick();
+        idle( 3000 );
+        assertCard( practice, "02/20", "attend" );
+        ( (AlertDialog) AppHost.dialog() ).getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
+        idle( 3000 );
+        assertCard( practice, "03/20", "available" );
     }
 
     @Test
@@ -95,7 +102,11 @@ public class PracticeTest extends TrainingTestBase {
 
         practice = host.settle();
         assertCard( practice, "01/01", "agenda" );
-        toTheEnd( practice, 1, "1" ).findViewById( R.id.btnFirst ).performClick();
+        result = toTheEnd( practice, 1, "1" );
+        // leaving the app and coming back keeps the result up
+        host.returnTo( practice );
+        assertTrue( result.isShowing() );
+        result.findViewById( R.id.btnFirst ).performClick();
 
         practice = host.settle();
         assertCard( practice, "01/20", "agenda" );

@@ -1,6 +1,7 @@
 package com.talnoria.memorizetraining.training;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talnoria.memorizetraining.R;
+import com.talnoria.memorizetraining.data.Lecture;
 import com.talnoria.memorizetraining.data.WordParcelable;
+import com.talnoria.memorizetraining.db.DBPool;
+import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
 import com.talnoria.memorizetraining.host.AppHost;
 import com.talnoria.memorizetraining.training.test.Test2Activity;
 import com.talnoria.memorizetraining.training.test.Test3Activity;
 import com.talnoria.memorizetraining.training.test.TestIntroActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +101,57 @@ public class TestFlowTest extends TrainingTestBase {
         host.returnTo( training );
         idle( 16 );
         assertEquals( "00/20", text( training.findViewById( R.id.gridView ), 0, R.id.txtProgress ) );
+    }
+
+    @Test
+    public void backStopsTheCountdownAndAnAnsweredQuestionWaitsForTheBackDialog() throws Exception {
+        Activity training = lectures( R.id.layoutTestTab );
+        click( training.findViewById( R.id.gridView ), 0 );
+        Activity intro = next();
+        intro.findViewById( R.id.imgSkip ).performClick();
+        idle( 1000 );
+        intro.onBackPressed();
+        idle( 5000 );
+        assertNull( shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity() );
+        host.settle();
+
+        Set<Class<?>> types = new HashSet<>();
+        for( int run = 0; types.size() < 4 && run < 60; run++ ) {
+            Activity test = start( training, false );
+            types.add( test.getClass() );
+            answer( test, true );
+            // back while the answer shows: the next question waits, and cancel brings it
+            idle( 500 );
+            test.findViewById( R.id.imgBack ).performClick();
+            idle( 10000 );
+            assertEquals( "01/20", text( test, R.id.txtProgressCount ) );
+            ( (AlertDialog) AppHost.dialog() ).getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
+            idle( 16 );
+            assertEquals( "02/20", text( test, R.id.txtProgressCount ) );
+            assertEquals( "5", text( test, R.id.txtTimer ) );
+
+            test.findViewById( R.id.imgBack ).performClick();
+            ( (AlertDialog) AppHost.dialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+            host.settle();
+            host.returnTo( training );
+        }
+        assertEquals( 4, types.size() );
+    }
+
+    @Test
+    public void theSecondTypeFindsNoPairInALectureOfTwoWordsWithoutHanging() throws Exception {
+        SharedPreferenceHelper.setUserID( RuntimeEnvironment.getApplication(), "test1" );
+        final DBPool pool = DBPool.getInstance( RuntimeEnvironment.getApplication() );
+        ArrayList<WordParcelable> words = new ArrayList<>();
+        for( String word : new String[]{ "agenda", "attend" } ) {
+            words.add( new WordParcelable( 0, 1, word, word, "", "", "", "", "", "", 1, "" ) );
+        }
+        pool.createContentsDB( "7001", "1101", Collections.singletonMap( new Lecture( 1, "Day 01", "Y", "N" ), words ) );
+        FutureTask<ArrayList<String>> problem = new FutureTask<>( () -> pool.getTest2Problem( 1, 1 ) );
+        Thread thread = new Thread( problem );
+        thread.setDaemon( true );
+        thread.start();
+        assertEquals( new ArrayList<String>(), problem.get( 10, TimeUnit.SECONDS ) );
     }
 
     /* helpers ***************************************************************************************/

@@ -87,6 +87,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
     private ArrayList<WordParcelable> wordList;
     private SoundPlayer wordSoundPlayer, meaningSoundPlayer;
     private SoundPlayer rawSoundPlayer;
+    private final TimeScheduler delayScheduler = new TimeScheduler();
 
     private int currentViewStatus;
     private boolean mVoiceSoundOn;
@@ -144,7 +145,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
                         if (btnAutoPlay.isSelected()) {
                             resetHide();
                         }
-                        new TimeScheduler().startScheduler(mDelay, new TimeScheduler.TimerScheduleListener() {
+                        delayScheduler.startScheduler(mDelay, new TimeScheduler.TimerScheduleListener() {
                             @Override
                             public void handlerMessage(TimeScheduler scheduler) {
                                 if (btnAutoPlay.isSelected()) {
@@ -169,7 +170,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
                     if (btnAutoPlay.isSelected()) {
                         resetHide();
                     }
-                    new TimeScheduler().startScheduler(mDelay, new TimeScheduler.TimerScheduleListener() {
+                    delayScheduler.startScheduler(mDelay, new TimeScheduler.TimerScheduleListener() {
                         @Override
                         public void handlerMessage(TimeScheduler scheduler) {
                             if (btnAutoPlay.isSelected()) {
@@ -382,7 +383,8 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        setData();
+        // Past the last card the result dialog stays up and there is no card to load.
+        if (!isFinish) setData();
     }
 
     @Override
@@ -506,8 +508,8 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
     private void moveToPrev() {
         index--;
         currentRepeatCount = 0;
-        // removeUnKnownPoint runs before setData, so it looks for the marker tagged with the card
-        // being left.
+        // removeUnKnownPoint runs before setData and looks for the marker of the card at the new
+        // index, the one returned to.
         if (index < 0) {
             index = 0;
             stopAutoPlay();
@@ -857,7 +859,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
     }
 
     private void removeUnKnownPoint() {
-        View childView = layoutGageBack.findViewWithTag(word);
+        View childView = layoutGageBack.findViewWithTag(wordList.get(index));
         if (childView != null) {
             layoutGageBack.removeView(childView);
             layoutGageBack.invalidate();
@@ -968,9 +970,11 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Only the word and meaning players are stopped. The shared effect player keeps playing.
+     * The word and meaning players and the wait after them are stopped. The shared effect player
+     * keeps playing.
      */
     private void stopSoundPlayer() {
+        delayScheduler.stopScheduler();
         if (wordSoundPlayer.isPlaying()) {
             wordSoundPlayer.stop();
         }

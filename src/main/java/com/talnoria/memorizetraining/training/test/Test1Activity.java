@@ -153,7 +153,8 @@ public class Test1Activity extends Activity implements View.OnClickListener {
         super.onResume();
 
         // On the first resume isPause is false, so the first question is loaded. After a pause,
-        // the current question continues with its remaining time instead.
+        // the current question continues with its remaining time instead, or, once answered, the
+        // next one starts.
         if (!isFinished) {
             if (isPause) {
                 resumeTest();
@@ -445,6 +446,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
         if (isTesting) {
             timeSchedulerTest.stopScheduler();
         }
+        timeSchedulerEnd.stopScheduler();
     }
 
     private void resumeTest() {
@@ -452,7 +454,11 @@ public class Test1Activity extends Activity implements View.OnClickListener {
 
         // Settings are read again because resuming may follow a return from SettingsTestActivity.
         loadSettings();
-        startTest();
+        if (isTesting) {
+            startTest();
+        } else {
+            nextTest();
+        }
     }
 
     private void showResult() {
@@ -482,8 +488,8 @@ public class Test1Activity extends Activity implements View.OnClickListener {
     }
 
     private void showAlert() {
-        // The countdown is stopped while the dialog is open. Cancel resumes it, and Done closes
-        // the test with RESULT_CANCELED.
+        // The countdown, or the wait after an answer, is stopped while the dialog is open. Cancel
+        // resumes it, and Done closes the test with RESULT_CANCELED.
         pauseTest();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -159,7 +159,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
         super.onResume();
 
         // On first resume a question is loaded. After a pause, only the countdown restarts, so the
-        // current question is kept.
+        // current question is kept, unless it was answered and the next one starts.
         if (!this.isFinished) {
             if (this.isPause) {
                 resumeTest();
@@ -512,8 +512,8 @@ public class Test2Activity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The countdown stops only while a question is live. During the one-second pause after an
-     * answer, timeSchedulerEnd keeps running.
+     * The countdown stops while a question is live, and timeSchedulerEnd during the one-second
+     * pause after an answer.
      */
     private void pauseTest() {
         this.isPause = true;
@@ -521,6 +521,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
         if (this.isTesting) {
             this.timeSchedulerTest.stopScheduler();
         }
+        this.timeSchedulerEnd.stopScheduler();
     }
 
     /**
@@ -532,7 +533,11 @@ public class Test2Activity extends Activity implements View.OnClickListener {
 
         loadSettings();
 
-        startTest();
+        if (this.isTesting) {
+            startTest();
+        } else {
+            nextTest();
+        }
     }
 
     /**
@@ -560,8 +565,8 @@ public class Test2Activity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The dialog cannot be dismissed without a choice. Cancel restarts the countdown, and done
-     * leaves with RESULT_CANCELED.
+     * The dialog cannot be dismissed without a choice. Cancel restarts the countdown, or moves on
+     * from an answered question, and done leaves with RESULT_CANCELED.
      */
     private void showAlert() {
         pauseTest();

@@ -131,7 +131,7 @@ public class Test3Activity extends Activity implements View.OnClickListener {
 
     /**
      * The first resume loads item 0. A later resume after a pause restarts the timer from the
-     * seconds already left in "time".
+     * seconds already left in "time", or moves on from an answered item.
      */
     @Override
     protected void onResume() {
@@ -391,19 +391,23 @@ public class Test3Activity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Only the countdown is stopped. The feedback delay keeps running, so a pause during feedback
-     * still moves to the next item.
+     * The countdown is stopped, and so is the feedback delay, so a pause during feedback moves to
+     * the next item only on resume.
      */
     private void pauseTest() {
         isPause = true;
         if (isTesting)
             timeSchedulerTest.stopScheduler();
+        timeSchedulerEnd.stopScheduler();
     }
 
     private void resumeTest() {
         isPause = false;
         loadSettings();
-        startTest();
+        if (isTesting)
+            startTest();
+        else
+            nextTest();
     }
 
     /**
@@ -429,8 +433,8 @@ public class Test3Activity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Pauses before asking. Cancel resumes the countdown from where it stopped, and done leaves
-     * with RESULT_CANCELED.
+     * Pauses before asking. Cancel resumes the countdown from where it stopped, or moves on from an
+     * answered item, and done leaves with RESULT_CANCELED.
      */
     private void showAlert() {
         pauseTest();

@@ -138,7 +138,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		super.onResume();
 
 		// The first resume builds question 0. After a pause, the countdown continues from the
-		// remaining time instead of starting a new question.
+		// remaining time instead of starting a new question, unless the question was answered.
 		if (!isFinished) {
 			if (isPause) {
 				resumeTest();
@@ -416,6 +416,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		if (isTesting) {
 			timeSchedulerTest.stopScheduler();
 		}
+		timeSchedulerEnd.stopScheduler();
 	}
 
 	private void resumeTest() {
@@ -423,7 +424,11 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		// Settings are read again because the settings screen opened from imgSetting may have
 		// changed them.
 		loadSettings();
-		startTest();
+		if (isTesting) {
+			startTest();
+		} else {
+			nextTest();
+		}
 	}
 
 	private void showResult() {
@@ -451,8 +456,8 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 	}
 
 	private void showAlert() {
-		// The countdown is held while the dialog is open. Cancel resumes it, and Done leaves with
-		// RESULT_CANCELED.
+		// The countdown, or the wait after an answer, is held while the dialog is open. Cancel
+		// resumes it, and Done leaves with RESULT_CANCELED.
 		pauseTest();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -33,6 +33,7 @@ public class TestIntroActivity extends Activity implements View.OnClickListener,
     private ViewFlipper viewFlipperTutorial;
 
     private Context context;
+    private final TimeScheduler timeScheduler = new TimeScheduler();
 
     /**
      * Current tutorial page, 1-based and always kept within 1..4. It wraps like the flipper does,
@@ -169,6 +170,8 @@ public class TestIntroActivity extends Activity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        // Leaving during the countdown opens no test.
+        timeScheduler.stopScheduler();
     }
 
     @Override
@@ -250,7 +253,6 @@ public class TestIntroActivity extends Activity implements View.OnClickListener,
         findViewById(R.id.layoutTutorial).setVisibility(View.GONE);
         findViewById(R.id.layoutIntro).setVisibility(View.VISIBLE);
 
-        final TimeScheduler timeScheduler = new TimeScheduler();
         // First tick has no delay, then one tick every 1000 ms.
         timeScheduler.startScheduler(0L, 1000L, new TimeScheduler.TimerScheduleListener() {
             @Override
