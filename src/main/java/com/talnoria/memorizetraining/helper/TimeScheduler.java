@@ -11,7 +11,7 @@ public class TimeScheduler {
     /* interfaces ************************************************************************************/
 
     public interface TimerScheduleListener {
-        void handlerMessage( TimeScheduler scheduler );
+        void handleMessage( TimeScheduler scheduler );
     }
 
 
@@ -52,7 +52,7 @@ public class TimeScheduler {
                 if( period < 0 ) {
                     task = null;
                 }
-                listener.handlerMessage( TimeScheduler.this );
+                listener.handleMessage( TimeScheduler.this );
                 // The listener may have stopped or restarted the scheduler: only the task still
                 // current ticks again.
                 if( period >= 0 && task == this ) {

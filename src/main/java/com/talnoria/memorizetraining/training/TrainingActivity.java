@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.data.Contents;
 import com.talnoria.memorizetraining.data.Lecture;
@@ -61,9 +62,8 @@ import me.grantland.widget.AutofitHelper;
 public class TrainingActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, AbsListView.OnScrollListener{
     private static final String PLAYER_PROGRESS_FORMAT = "%d of %d";
     /**
-     * Sentinels passed to changePlayList in place of a grid position. changePlayList compares
-     * PLAY_NULL and PLAY_RANDOM by their literal values -1 and -2, and readyToPlay uses PLAY_NULL
-     * to mean no current lecture.
+     * Sentinels passed to changePlayList in place of a grid position. PLAY_NULL also marks
+     * currentPlayIndex as having no current lecture.
      */
     private static final int PLAY_ALL = Integer.MAX_VALUE;
     private static final int PLAY_NULL = -1;
@@ -112,8 +112,8 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
      * readyToPlay and calcWordIndex both walk it.
      */
     private Map<Integer, ArrayList<WordParcelable>> playMap;
-    private ArrayList<Integer> lectureCountList;
-    private ArrayList<Integer> selectedlectureList;
+    private ArrayList<Integer> lectureOrderList;
+    private ArrayList<Integer> selectedLectureList;
     private ArrayList<WordParcelable> wordParcelableList;
     private int totalCount;
     private MultipleSoundPlayer<String> player;
@@ -130,7 +130,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
 
         dbPool = DBPool.getInstance(this);
 
-        type = getIntent().getIntExtra("type", 1);
+        type = getIntent().getIntExtra("type", Define.TYPE_PRACTICE);
         contents = dbPool.getContents();
         // Sample contents play bundled raw resources through rawPlayer. All other contents play
         // files under contentsFilePath through player.
@@ -159,7 +159,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                     if (currentRepeatCount >= mRepeatCount){
                         delayScheduler.startScheduler(mDelay * 1000, new TimeScheduler.TimerScheduleListener() {
                             @Override
-                            public void handlerMessage(TimeScheduler scheduler) {
+                            public void handleMessage(TimeScheduler scheduler) {
                                 playNext();
                             }
                         });
@@ -196,7 +196,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                     if (currentRepeatCount >= mRepeatCount){
                         delayScheduler.startScheduler(mDelay * 1000, new TimeScheduler.TimerScheduleListener() {
                             @Override
-                            public void handlerMessage(TimeScheduler scheduler) {
+                            public void handleMessage(TimeScheduler scheduler) {
                                 playNext();
                             }
                         });
@@ -232,9 +232,9 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
         // negative, shows "365+".
         long dDay = TimeUnit.MILLISECONDS.toDays(Long.valueOf(enableDate) - Network.getInstance().getResponseTime());
         if (0 < dDay && dDay <= 365)
-            txtEnableDate.setText(String.format("D-%s", dDay + ""));
+            txtEnableDate.setText(String.format(Define.FORMAT_ENABLE_DATE, dDay));
         else
-            txtEnableDate.setText(String.format("D-%s", "365+"));
+            txtEnableDate.setText(String.format(Define.FORMAT_ENABLE_DATE, Define.ENABLE_DATE_NO_LIMIT));
 
         ((TextView)findViewById(R.id.txtContentsName)).setText(contents.getContentsName());
         ((TextView)findViewById(R.id.txtTeacherName)).setText(contents.getTeacherName());
@@ -281,8 +281,8 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
         AutofitHelper.create(txtPlayerWord);
 
         // This business code gets its own font for the word.
-        if(dbPool.getContents().getBizCode().equals("ENGDANGI")) {
-            txtPlayerWord.setTypeface(Typeface.createFromAsset(getAssets(), "BaskervilleMTStd-SemiBd.otf"));
+        if(dbPool.getContents().getBizCode().equals(Define.BIZ_CODE_DEFAULT)) {
+            txtPlayerWord.setTypeface(Typeface.createFromAsset(getAssets(), Define.FONT_NAME));
         }
 
         layoutPlayer = (RelativeLayout)findViewById(R.id.layoutPlayer);
@@ -426,7 +426,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
 
         switch (type)
         {
-            case 1:
+            case Define.TYPE_PRACTICE:
             {
                 final int lastWordID = dbPool.getLastProgressByLectureID(lectureID);
                 final int unKnownCount = dbPool.getUnKnownCount(lectureID);
@@ -454,7 +454,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                 }
             }
                 break;
-            case 2:
+            case Define.TYPE_TEST:
             {
                 // Marks the tapped row so the adapter lights all of its stars.
                 currentPosition = position;
@@ -463,7 +463,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                 startActivity(intent);
             }
                 break;
-            case 3:
+            case Define.TYPE_LISTEN:
             {
                 // Listen mode toggles the tapped lecture in or out of the play list, but only
                 // while stopped.
@@ -483,14 +483,14 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
         mDelay = SharedPreferenceHelper.getListenDelay(this);
         findViewById(R.id.layoutPlayer).setVisibility(View.GONE);
         switch (type) {
-            case 1:
+            case Define.TYPE_PRACTICE:
             {
                 txtTitle.setText(getResources().getString(R.string.training_practice));
                 imgSetting.setVisibility(View.INVISIBLE);
                 adapter.notifyDataSetChanged();
             }
                 break;
-            case 2:
+            case Define.TYPE_TEST:
             {
                 txtTitle.setText(getResources().getString(R.string.training_test));
                 imgSetting.setVisibility(View.INVISIBLE);
@@ -498,7 +498,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                 adapter.notifyDataSetChanged();
             }
                 break;
-            case 3:
+            case Define.TYPE_LISTEN:
             {
                 imgSetting.setVisibility(View.VISIBLE);
                 // First entry, or an empty selection, builds fresh state. Otherwise the kept
@@ -516,21 +516,21 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
         }
 
         // Two-digit padding: 5 of 120 shows as "05/120".
-        txtProgressCount.setText(String.format("%02d/%02d", progressCount, totalCount));
+        txtProgressCount.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, progressCount, totalCount));
     }
 
     private void initPlayData(){
         isPlaying = false;
         currentPosition = -1;
-        currentPlayIndex = -1;
+        currentPlayIndex = PLAY_NULL;
         currentWordIndex = -1;
         totalCount = 0;
 
         wordParcelableList = new ArrayList<>();
         playMap = new LinkedHashMap<>();
 
-        selectedlectureList = new ArrayList<>();
-        lectureCountList = new ArrayList<>();
+        selectedLectureList = new ArrayList<>();
+        lectureOrderList = new ArrayList<>();
 
         adapter.notifyDataSetChanged();
         hidePlayer();
@@ -552,38 +552,38 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
         Log.e("[ST_DEBUG]", "changePlayList/position->:" + position);
         if (position == PLAY_ALL){
             playMap.clear();
-            selectedlectureList.clear();
-            lectureCountList.clear();
+            selectedLectureList.clear();
+            lectureOrderList.clear();
 
             // Holds the positions 0..n-1. Shuffling them before the puts below shuffles the
             // lecture order in playMap when random is on.
             for (int k = 0; k < lectureList.size(); k++)
-                lectureCountList.add(k, k);
+                lectureOrderList.add(k, k);
 
-            if(isRandom) Collections.shuffle(lectureCountList);
+            if(isRandom) Collections.shuffle(lectureOrderList);
 
             totalCount = 0;
             for (int i = 0; i < lectureList.size(); i++) {
-                int j = lectureCountList.get(i);
+                int j = lectureOrderList.get(i);
                 playMap.put(j, dbPool.getAllWord(lectureList.get(j).getId(), isRandom));
-                selectedlectureList.add(i, j);
+                selectedLectureList.add(i, j);
                 totalCount += dbPool.getWordCounts(lectureList.get(j).getId());
             }
 
             // readyToPlay starts again from the first key.
-            currentPlayIndex = -1;
-        }else if (position == -1){
+            currentPlayIndex = PLAY_NULL;
+        }else if (position == PLAY_NULL){
             playMap.clear();
-            selectedlectureList.clear();
-        }else if(position == -2){
+            selectedLectureList.clear();
+        }else if(position == PLAY_RANDOM){
 
             // put on an existing key replaces the word list but keeps the key's place in the
             // LinkedHashMap. Only the word order changes. Resetting currentPlayIndex makes
             // readyToPlay restart from the first key.
-            currentPlayIndex = -1;
+            currentPlayIndex = PLAY_NULL;
             totalCount = 0;
-            for (int i = 0; i < selectedlectureList.size(); i++) {
-                int j = selectedlectureList.get(i);
+            for (int i = 0; i < selectedLectureList.size(); i++) {
+                int j = selectedLectureList.get(i);
                 playMap.put(j, dbPool.getAllWord(lectureList.get(j).getId(), isRandom));
                 totalCount += dbPool.getWordCounts(lectureList.get(j).getId());
             }
@@ -595,16 +595,16 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
 
                 // indexOf returns an int, so this calls remove(int) and removes by index. Passing
                 // position directly would remove the wrong element, because it is an int too.
-                selectedlectureList.remove(selectedlectureList.indexOf(position));
+                selectedLectureList.remove(selectedLectureList.indexOf(position));
                 totalCount -= dbPool.getWordCounts(lectureList.get(position).getId());
                 if (position == currentPlayIndex)
-                    currentPlayIndex = -1;
+                    currentPlayIndex = PLAY_NULL;
             }else{
                 Log.e("[ST_DEBUG]", "changePlayList/put->:" + position);
                 Log.e("[ST_DEBUG]", "changePlayList/playMap.size()->:" + playMap.size());
                 playMap.put(position, dbPool.getAllWord(lectureList.get(position).getId(), isRandom));
 
-                selectedlectureList.add(position);
+                selectedLectureList.add(position);
                 totalCount += dbPool.getWordCounts(lectureList.get(position).getId());
             }
         }
@@ -775,11 +775,11 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
         currentPosition = currentPlayIndex;
         gridView.smoothScrollToPositionFromTop(currentPosition, 0);
 
-        // The trailing 3 records this word as listened. Reaching the lecture's last word also
-        // records the lecture.
-        dbPool.checkProgress(lectureList.get(currentPlayIndex).getId(), wordParcelableList.get(currentWordIndex).getId(), 3);
+        // The trailing TYPE_LISTEN records this word as listened. Reaching the lecture's last word
+        // also records the lecture.
+        dbPool.checkProgress(lectureList.get(currentPlayIndex).getId(), wordParcelableList.get(currentWordIndex).getId(), Define.TYPE_LISTEN);
         if (currentWordIndex == wordParcelableList.size() - 1)
-            dbPool.checkContentsProgress(lectureList.get(currentPlayIndex).getId(), 3);
+            dbPool.checkContentsProgress(lectureList.get(currentPlayIndex).getId(), Define.TYPE_LISTEN);
 
         adapter.notifyDataSetChanged();
 
@@ -856,7 +856,7 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
     private Intent makeTest(int lectureID, String lectureName) {
         Intent intent = new Intent(this, TestIntroActivity.class);
         // The test type is random in 1..4 inclusive.
-        intent.putExtra("test_type", new Random().nextInt(4) + 1);
+        intent.putExtra("test_type", new Random().nextInt(Define.TEST_TYPE_COUNT) + 1);
         intent.putExtra("lecture_id", lectureID);
         intent.putExtra("lecture_name", lectureName);
         intent.putExtra("contents_name", contents.getContentsName());
@@ -907,9 +907,9 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
             imgCheck.setVisibility(View.INVISIBLE);
 
             switch (type) {
-                case 1:
+                case Define.TYPE_PRACTICE:
                 {
-                    txtProgress.setText(String.format("%02d/%02d", progressCount, totalCount));
+                    txtProgress.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, progressCount, totalCount));
                     txtUnKnownCount.setText(dbPool.getUnKnownCount(lecture.getId()) + "");
                     txtUnKnownCount.setVisibility(View.VISIBLE);
                     imgUnKnown.setVisibility(View.VISIBLE);
@@ -917,25 +917,25 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                     progressListen.setVisibility(View.INVISIBLE);
                 }
                     break;
-                case 2:
+                case Define.TYPE_TEST:
                 {
                     // Tests are scored out of a fixed 20. A score of 14 gives 14/20 = 0.7, which
                     // lights 7 of the 10 stars.
-                    totalCount = 20;
+                    totalCount = Define.TEST_MAX_COUNT;
                     float score = (float)progressCount / totalCount;
 
-                    txtProgress.setText(String.format("%02d/%02d", progressCount, totalCount));
+                    txtProgress.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, progressCount, totalCount));
                     txtUnKnownCount.setVisibility(View.INVISIBLE);
                     imgUnKnown.setVisibility(View.INVISIBLE);
                     progressTest.setVisibility(View.VISIBLE);
                     progressListen.setVisibility(View.INVISIBLE);
-                    for (int i = 1; i <= 10; i++) {
+                    for (int i = 1; i <= Define.TEST_MAX_STAR; i++) {
                         // The star views are found by name, imgStar1 through imgStar10.
                         ImageView imgStar = (ImageView)view.findViewById(getResources().getIdentifier("imgStar" + i, "id", getPackageName()));
                         if (currentPosition == position) {
                             imgStar.setSelected(true);
                         } else {
-                            if (i <= score * 10)
+                            if (i <= score * Define.TEST_MAX_STAR)
                                 imgStar.setSelected(true);
                             else
                                 imgStar.setSelected(false);
@@ -943,9 +943,9 @@ public class TrainingActivity extends Activity implements View.OnClickListener, 
                     }
                 }
                     break;
-                case 3:
+                case Define.TYPE_LISTEN:
                 {
-                    txtProgress.setText(String.format("%02d/%02d", progressCount, totalCount));
+                    txtProgress.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, progressCount, totalCount));
                     txtUnKnownCount.setVisibility(View.INVISIBLE);
                     imgUnKnown.setVisibility(View.INVISIBLE);
                     progressTest.setVisibility(View.INVISIBLE);

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.data.WordParcelable;
 import com.talnoria.memorizetraining.db.DBPool;
@@ -70,12 +71,12 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
     private Rotate3dAnimation rotationHide;
     private AnimatorSet mSetRightOut;
     private AnimatorSet mSetLeftIn;
-    private AnimatorSet mSetRightOut2;
-    private AnimatorSet mSetLeftIn2;
+    private AnimatorSet mSetRightOutHide;
+    private AnimatorSet mSetLeftInHide;
     private AnimatorSet mSetLeftOut;
     private AnimatorSet mSetRightIn;
-    private AnimatorSet mSetLeftOut2;
-    private AnimatorSet mSetRightIn2;
+    private AnimatorSet mSetLeftOutHide;
+    private AnimatorSet mSetRightInHide;
 
     private DBPool dbPool;
     private boolean isFinish, isMoving, isSample;
@@ -136,7 +137,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
             // otherwise resets the count so the next manual play starts a new cycle.
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (mAuto == 1) {
+                if (mAuto == Define.TYPE_AUTO_BOTH) {
                     playMeaning();
                 } else {
                     if (currentRepeatCount < mRepeat) {
@@ -147,7 +148,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
                         }
                         delayScheduler.startScheduler(mDelay, new TimeScheduler.TimerScheduleListener() {
                             @Override
-                            public void handlerMessage(TimeScheduler scheduler) {
+                            public void handleMessage(TimeScheduler scheduler) {
                                 if (btnAutoPlay.isSelected()) {
                                     moveToNext();
                                 } else {
@@ -172,7 +173,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
                     }
                     delayScheduler.startScheduler(mDelay, new TimeScheduler.TimerScheduleListener() {
                         @Override
-                        public void handlerMessage(TimeScheduler scheduler) {
+                        public void handleMessage(TimeScheduler scheduler) {
                             if (btnAutoPlay.isSelected()) {
                                 moveToNext();
                             } else {
@@ -192,8 +193,8 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
         txtProgressCount = (TextView) findViewById(R.id.txtProgressCount);
         txtBackWord = (TextView) findViewById(R.id.txtBackWord);
 
-        if (dbPool.getContents().getBizCode().equals("ENGDANGI")) {
-            Typeface typeface = Typeface.createFromAsset(getAssets(), "BaskervilleMTStd-SemiBd.otf");
+        if (dbPool.getContents().getBizCode().equals(Define.BIZ_CODE_DEFAULT)) {
+            Typeface typeface = Typeface.createFromAsset(getAssets(), Define.FONT_NAME);
             txtTitle.setTypeface(typeface);
             txtWord.setTypeface(typeface);
         }
@@ -533,13 +534,13 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
         // The second copy animates imgHide alongside the front side.
         mSetRightOut = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_right_out);
         mSetLeftIn = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_left_in);
-        mSetRightOut2 = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_right_out);
-        mSetLeftIn2 = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_left_in);
+        mSetRightOutHide = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_right_out);
+        mSetLeftInHide = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_left_in);
 
         mSetLeftOut = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_left_out);
         mSetRightIn = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_right_in);
-        mSetLeftOut2 = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_left_out);
-        mSetRightIn2 = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_right_in);
+        mSetLeftOutHide = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_left_out);
+        mSetRightInHide = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_right_in);
 
         mSetLeftOut.addListener(new AnimatorListenerAdapter() {
 
@@ -550,7 +551,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
 
         });
 
-        mSetLeftIn2.addListener(new AnimatorListenerAdapter() {
+        mSetLeftInHide.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -576,11 +577,11 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
             mSetLeftOut.setTarget(layoutCardFrontSide);
             // The band rotates together with the front side, so it uses its own copy of the
             // animator set. An AnimatorSet carries only one target at a time.
-            mSetLeftOut2.setTarget(imgHide);
+            mSetLeftOutHide.setTarget(imgHide);
             mSetRightIn.setTarget(layoutCardRearSide);
 
             mSetLeftOut.start();
-            mSetLeftOut2.start();
+            mSetLeftOutHide.start();
             mSetRightIn.start();
 
             currentViewStatus = BACK_VIEW;
@@ -588,11 +589,11 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
         } else {
             mSetRightOut.setTarget(layoutCardRearSide);
             mSetLeftIn.setTarget(layoutCardFrontSide);
-            mSetLeftIn2.setTarget(imgHide);
+            mSetLeftInHide.setTarget(imgHide);
 
             mSetRightOut.start();
             mSetLeftIn.start();
-            mSetLeftIn2.start();
+            mSetLeftInHide.start();
             currentViewStatus = FRONT_VIEW;
         }
     }
@@ -615,7 +616,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
     private void setData() {
         word = wordList.get(index);
         // Each card shown is recorded as viewed in the database.
-        dbPool.checkProgress(lectureID, word.getId(), 1);
+        dbPool.checkProgress(lectureID, word.getId(), Define.TYPE_PRACTICE);
 
         Log.e("[ST_DEBUG]", "getExplainContext: " + word.getExplainContext());
         Log.e("[ST_DEBUG]", "getVocaTextSize: " + word.getVocaTextSize());
@@ -656,7 +657,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
         txtMeaning.setText(word.getMeaning());
         // The counter uses a 1-based position padded to two digits, so index 4 of 20 shows
         // "05/20".
-        txtProgressCount.setText(String.format("%02d/%02d", (index + 1), totalCount));
+        txtProgressCount.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, (index + 1), totalCount));
         imgUnKnown.setSelected(dbPool.isUnKnown(lectureID, word.getId()));
 
         setPage();
@@ -713,9 +714,9 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
         imgGage.setLayoutParams(lParams);
         imgGage.invalidate();
 
-        RelativeLayout.LayoutParams lParams2 = (RelativeLayout.LayoutParams) imgGagePoint.getLayoutParams();
-        lParams2.setMargins(p - (imgGagePoint.getWidth() / 2), lParams2.topMargin, lParams2.rightMargin, lParams2.bottomMargin);
-        imgGagePoint.setLayoutParams(lParams2);
+        RelativeLayout.LayoutParams pointParams = (RelativeLayout.LayoutParams) imgGagePoint.getLayoutParams();
+        pointParams.setMargins(p - (imgGagePoint.getWidth() / 2), pointParams.topMargin, pointParams.rightMargin, pointParams.bottomMargin);
+        imgGagePoint.setLayoutParams(pointParams);
         imgGagePoint.invalidate();
     }
 
@@ -755,7 +756,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
      */
     private void showFinishDialog() {
         isFinish = true;
-        dbPool.checkContentsProgress(lectureID, 1);
+        dbPool.checkContentsProgress(lectureID, Define.TYPE_PRACTICE);
         PracticeResultDialog practiceFinishDialog = new PracticeResultDialog(this);
         practiceFinishDialog.setCancelable(false);
         practiceFinishDialog.setCanceledOnTouchOutside(false);
@@ -785,7 +786,7 @@ public class PracticeActivity extends Activity implements View.OnClickListener, 
 
             // With no unknown words the button is dimmed and gets no listener, so it does nothing.
             if (unKnownCount == 0) {
-                findViewById(R.id.btnUnKnown).setAlpha(0.5f);
+                findViewById(R.id.btnUnKnown).setAlpha(Define.ALPHA_50);
             } else {
                 findViewById(R.id.btnUnKnown).setOnClickListener(this);
             }

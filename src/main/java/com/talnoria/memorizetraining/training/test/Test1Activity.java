@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.data.WordParcelable;
 import com.talnoria.memorizetraining.db.DBPool;
@@ -134,8 +135,8 @@ public class Test1Activity extends Activity implements View.OnClickListener {
         findViewById(R.id.imgSetting).setOnClickListener(this);
 
         // This content type uses its own bundled font for the word and the title.
-        if (dbPool.getContents().getBizCode().equals("ENGDANGI")) {
-            Typeface typeface = Typeface.createFromAsset(getAssets(), "BaskervilleMTStd-SemiBd.otf");
+        if (dbPool.getContents().getBizCode().equals(Define.BIZ_CODE_DEFAULT)) {
+            Typeface typeface = Typeface.createFromAsset(getAssets(), Define.FONT_NAME);
             txtWord.setTypeface(typeface);
             ((TextView) findViewById(R.id.txtTitle)).setTypeface(typeface);
         }
@@ -245,7 +246,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
 
         // Five seconds per question. At ten ticks per second, time reaches 0 after 50 ticks and
         // the next tick times out, so the word slides 50 × 10 = 500 px before it stops.
-        time = 5;
+        time = Define.TEST_MAX_TIME;
         isTesting = false;
         isFinished = false;
         duration = 0;
@@ -259,7 +260,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
 
             // Buttons keep the alpha, background, selection and colour from the previous
             // question's feedback, so every field is reset here.
-            btnAnswer.setAlpha(1);
+            btnAnswer.setAlpha(Define.ALPHA_100);
             btnAnswer.setBackgroundResource(R.drawable.test_btn_selector);
             btnAnswer.setSelected(false);
             btnAnswer.setText(answerList.get(i));
@@ -267,15 +268,15 @@ public class Test1Activity extends Activity implements View.OnClickListener {
         }
 
         initWord();
-        txtWord.setAlpha(1);
+        txtWord.setAlpha(Define.ALPHA_100);
         txtWord.setText(wordParcelable.getWord());
         txtAnswer.setVisibility(View.INVISIBLE);
         txtTimer.setText(time + "");
-        // The total is fixed at 20, matching index == 19 in nextTest and the 20ths in
-        // setProgressLayout and the result dialog. For example, index 2 shows "03/20".
-        txtProgressCount.setText(String.format("%02d", index + 1) + "/" + String.format("%02d", 20));
-        findViewById(R.id.layoutNavigation).setAlpha(1);
-        findViewById(R.id.layoutProgress).setAlpha(1);
+        // The total is fixed at 20, matching index == TEST_MAX_COUNT - 1 in nextTest and the
+        // 20ths in setProgressLayout and the result dialog. For example, index 2 shows "03/20".
+        txtProgressCount.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, index + 1, Define.TEST_MAX_COUNT));
+        findViewById(R.id.layoutNavigation).setAlpha(Define.ALPHA_100);
+        findViewById(R.id.layoutProgress).setAlpha(Define.ALPHA_100);
 
         setProgressLayout();
         startTest();
@@ -287,7 +288,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
         final int originWidth = ((RelativeLayout) imgGage.getParent()).getWidth();
         // The gauge fills (index + 1)/20 of the parent. For example, a 400 px parent at index 4
         // gives a 100 px gauge.
-        final int imgGageWidth = (int) ((originWidth / 20.0f) * (index + 1));
+        final int imgGageWidth = (int) ((originWidth / (float) Define.TEST_MAX_COUNT) * (index + 1));
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imgGage.getLayoutParams();
         params.width = imgGageWidth;
@@ -324,7 +325,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
         timeSchedulerTest.startScheduler(0L, 100L, new TimeScheduler.TimerScheduleListener() {
 
             @Override
-            public void handlerMessage(TimeScheduler scheduler) {
+            public void handleMessage(TimeScheduler scheduler) {
                 // duration and time are reset only in setData, so after a pause the countdown and
                 // the ten-tick phase carry on where they stopped.
                 duration++;
@@ -336,7 +337,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
                     txtWord.setLayoutParams(params);
                     txtWord.invalidate();
 
-                    if (duration % 10 == 0) {
+                    if (duration % TIME_DELAY_UNIT == 0) {
                         // elapsedTime counts whole seconds across all questions. Partial seconds
                         // before an answer are not counted.
                         elapsedTime++;
@@ -360,9 +361,9 @@ public class Test1Activity extends Activity implements View.OnClickListener {
 
             timeSchedulerTest.stopScheduler();
             initWord();
-            txtWord.setAlpha(0.5f);
-            findViewById(R.id.layoutNavigation).setAlpha(0.5f);
-            findViewById(R.id.layoutProgress).setAlpha(0.5f);
+            txtWord.setAlpha(Define.ALPHA_50);
+            findViewById(R.id.layoutNavigation).setAlpha(Define.ALPHA_50);
+            findViewById(R.id.layoutProgress).setAlpha(Define.ALPHA_50);
 
             if (answerNo == 0) {
                 txtAnswer.setText(getResources().getString(R.string.test_incorrect));
@@ -377,7 +378,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
                         btnAnswer.setBackgroundResource(R.drawable.test_btn_incorrect);
                         btnAnswer.setTextColor(Color.BLACK);
                     } else {
-                        btnAnswer.setAlpha(0.5f);
+                        btnAnswer.setAlpha(Define.ALPHA_50);
                         btnAnswer.setSelected(false);
                     }
                 }
@@ -398,7 +399,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
 
                             playRawSound(CORRECT_SOUND);
                         } else {
-                            btnAnswer.setAlpha(0.5f);
+                            btnAnswer.setAlpha(Define.ALPHA_50);
                             btnAnswer.setTextColor(Color.BLACK);
 
                             txtAnswer.setText(getResources().getString(R.string.test_incorrect));
@@ -411,7 +412,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
                         btnAnswer.setBackgroundResource(R.drawable.test_btn_incorrect);
                         btnAnswer.setTextColor(Color.BLACK);
                     } else {
-                        btnAnswer.setAlpha(0.5f);
+                        btnAnswer.setAlpha(Define.ALPHA_50);
                         btnAnswer.setSelected(false);
                     }
                 }
@@ -421,7 +422,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
             // The feedback stays on screen for one second before the next question.
             timeSchedulerEnd.startScheduler(1000L, new TimeScheduler.TimerScheduleListener() {
                 @Override
-                public void handlerMessage(TimeScheduler scheduler) {
+                public void handleMessage(TimeScheduler scheduler) {
                     nextTest();
                 }
             });
@@ -432,7 +433,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
         timeSchedulerEnd.stopScheduler();
 
         // Index 19 is the 20th and last question.
-        if (index == 19) {
+        if (index == Define.TEST_MAX_COUNT - 1) {
             showResult();
         } else {
             index++;
@@ -466,24 +467,24 @@ public class Test1Activity extends Activity implements View.OnClickListener {
         // test while the result dialog is open.
         isFinished = true;
 
-        dbPool.checkContentsProgress(lectureID, 2);
+        dbPool.checkContentsProgress(lectureID, Define.TYPE_TEST);
 
         // The stored progress is replaced only when this run has strictly more correct answers
         // than the stored count. A tie keeps the old record.
-        if (correctList.size() > dbPool.getProgressCountsByLectureID(lectureID, 2)) {
+        if (correctList.size() > dbPool.getProgressCountsByLectureID(lectureID, Define.TYPE_TEST)) {
             // Old rows are cleared before the correct words are written, so the stored set matches
             // exactly this run.
             dbPool.deleteTestProgressByLectureID(lectureID);
 
             for (WordParcelable wordParcelable : correctList) {
-                dbPool.checkProgress(lectureID, wordParcelable.getId(), 2);
+                dbPool.checkProgress(lectureID, wordParcelable.getId(), Define.TYPE_TEST);
             }
         }
 
         final TestResultDialog testResultDialog = new TestResultDialog(this);
         testResultDialog.setCancelable(false);
         testResultDialog.setCanceledOnTouchOutside(false);
-        testResultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        testResultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         testResultDialog.show();
     }
 
@@ -539,17 +540,17 @@ public class Test1Activity extends Activity implements View.OnClickListener {
 
             ((TextView) findViewById(R.id.txtContentsName)).setText(contentsName);
             ((TextView) findViewById(R.id.txtLectureName)).setText(lectureName);
-            ((TextView) findViewById(R.id.txtProgress)).setText(String.format("%02d", correctList.size()) + "/" + String.format("%02d", 20));
-            ((TextView) findViewById(R.id.txtTime)).setText(String.format("%02d", elapsedTime / 60) + ":" + String.format("%02d", elapsedTime % 60));
+            ((TextView) findViewById(R.id.txtProgress)).setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, correctList.size(), Define.TEST_MAX_COUNT));
+            ((TextView) findViewById(R.id.txtTime)).setText(String.format(Define.FORMAT_TEST_TIME, elapsedTime / 60, elapsedTime % 60));
 
             // Each of the 10 stars stands for two correct answers. For example, 13 correct gives
             // 0.65, so 6.5 ≥ i lights stars 1 to 6.
-            final float total = correctList.size() / 20.0f;
+            final float score = correctList.size() / (float) Define.TEST_MAX_COUNT;
 
-            for (int i = 1; i <= 10; i++) {
+            for (int i = 1; i <= Define.TEST_MAX_STAR; i++) {
                 final ImageView imgStar = (ImageView) findViewById(getResources().getIdentifier("imgStar" + i, "id", getPackageName()));
 
-                if (10.0f * total >= i) {
+                if (Define.TEST_MAX_STAR * score >= i) {
                     imgStar.setSelected(true);
                 } else {
                     imgStar.setSelected(false);
@@ -565,7 +566,7 @@ public class Test1Activity extends Activity implements View.OnClickListener {
                 case R.id.imgRestart:
                     final Intent intent = new Intent(Test1Activity.this, TestIntroActivity.class);
                     // A restart picks a random test type from 1 to 4 and a new problem list.
-                    intent.putExtra("test_type", new Random().nextInt(4) + 1);
+                    intent.putExtra("test_type", new Random().nextInt(Define.TEST_TYPE_COUNT) + 1);
                     intent.putExtra("lecture_id", lectureID);
                     intent.putExtra("lecture_name", lectureName);
                     intent.putExtra("contents_name", dbPool.getContents().getContentsName());

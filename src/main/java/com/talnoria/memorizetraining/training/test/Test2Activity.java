@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.data.WordParcelable;
 import com.talnoria.memorizetraining.db.DBPool;
@@ -135,8 +136,8 @@ public class Test2Activity extends Activity implements View.OnClickListener {
         findViewById(R.id.imgBack).setOnClickListener(this);
         findViewById(R.id.imgSetting).setOnClickListener(this);
 
-        if (dbPool.getContents().getBizCode().equals("ENGDANGI")) {
-            Typeface typeface = Typeface.createFromAsset(getAssets(), "BaskervilleMTStd-SemiBd.otf");
+        if (dbPool.getContents().getBizCode().equals(Define.BIZ_CODE_DEFAULT)) {
+            Typeface typeface = Typeface.createFromAsset(getAssets(), Define.FONT_NAME);
             btnAnswer1.setTypeface(typeface);
             btnAnswer2.setTypeface(typeface);
             btnAnswer3.setTypeface(typeface);
@@ -258,7 +259,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
 
         // Each question gets 5 seconds, and any selection left from the previous question is
         // dropped.
-        time = 5;
+        time = Define.TEST_MAX_TIME;
         isTesting = false;
         isFinished = false;
         this.beforeButton = null;
@@ -268,7 +269,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
         // The first two buttons show words, the last two show meanings
         for (int i = 0; i < ANSWER_MAX_COUNT; i++) {
             Button btnAnswer = (Button) findViewById(getResources().getIdentifier("btnAnswer" + (i + 1), "id", getPackageName()));
-            btnAnswer.setAlpha(1.0f);
+            btnAnswer.setAlpha(Define.ALPHA_100);
             btnAnswer.setBackgroundResource(R.drawable.test_btn_selector);
             btnAnswer.setSelected(false);
             btnAnswer.setTextColor(getResources().getColor(R.color.default_color));
@@ -287,10 +288,10 @@ public class Test2Activity extends Activity implements View.OnClickListener {
         this.txtTimer.setText("" + time);
         // The total of 20 matches the gauge divisor, the index 19 check in nextTest, and the
         // result dialog.
-        this.txtProgressCount.setText(String.format("%02d/%02d", this.index + 1, 20));
+        this.txtProgressCount.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, this.index + 1, Define.TEST_MAX_COUNT));
 
-        findViewById(R.id.layoutNavigation).setAlpha(1.0f);
-        findViewById(R.id.layoutProgress).setAlpha(1.0f);
+        findViewById(R.id.layoutNavigation).setAlpha(Define.ALPHA_100);
+        findViewById(R.id.layoutProgress).setAlpha(Define.ALPHA_100);
         setProgressLayout();
 
         startTest();
@@ -301,19 +302,19 @@ public class Test2Activity extends Activity implements View.OnClickListener {
 
         // Each question fills one twentieth of the parent width. With a 400px parent at index 4,
         // the gauge is 400 / 20 * 5 = 100px.
-        int gageWidth = (int) ((width / 20.0f) * (this.index + 1));
+        int gageWidth = (int) ((width / (float) Define.TEST_MAX_COUNT) * (this.index + 1));
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.imgGage.getLayoutParams();
         params.width = gageWidth;
         this.imgGage.setLayoutParams(params);
         this.imgGage.invalidate();
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) this.imgGagePoint.getLayoutParams();
+        RelativeLayout.LayoutParams pointParams = (RelativeLayout.LayoutParams) this.imgGagePoint.getLayoutParams();
         // This centres the point on the gauge's end. A 30px point over a 100px gauge gets a left
         // margin of 85.
-        params2.setMargins(gageWidth - (this.imgGagePoint.getWidth() / 2),
-                params2.topMargin, params2.rightMargin, params2.bottomMargin);
-        this.imgGagePoint.setLayoutParams(params2);
+        pointParams.setMargins(gageWidth - (this.imgGagePoint.getWidth() / 2),
+                pointParams.topMargin, pointParams.rightMargin, pointParams.bottomMargin);
+        this.imgGagePoint.setLayoutParams(pointParams);
         this.imgGagePoint.invalidate();
     }
 
@@ -328,7 +329,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
 
         this.timeSchedulerTest.startScheduler(1000, 1000, new TimeScheduler.TimerScheduleListener() {
             @Override
-            public void handlerMessage(TimeScheduler timeScheduler) {
+            public void handleMessage(TimeScheduler timeScheduler) {
                 // Each tick with time above zero costs one second and adds to elapsedTime. The
                 // tick that finds time at zero ends the question as a timeout, so elapsedTime
                 // grows by at most 5 per question.
@@ -360,17 +361,17 @@ public class Test2Activity extends Activity implements View.OnClickListener {
 
                 for (int i = 0; i < ANSWER_MAX_COUNT; i++) {
                     Button btnAnswer = (Button) findViewById(getResources().getIdentifier("btnAnswer" + (i + 1), "id", getPackageName()));
-                    btnAnswer.setAlpha(0.5f);
+                    btnAnswer.setAlpha(Define.ALPHA_50);
 
-                    String str = btnAnswer.getText().toString();
+                    String buttonText = btnAnswer.getText().toString();
 
-                    if (str.equals(this.wordParcelable.getWord()) || str.equals(this.wordParcelable.getMeaning())) {
+                    if (buttonText.equals(this.wordParcelable.getWord()) || buttonText.equals(this.wordParcelable.getMeaning())) {
                         btnAnswer.setBackgroundResource(R.drawable.test_btn_incorrect);
                         btnAnswer.setTextColor(Color.BLACK);
                     } else {
                         // On timeout, every button is cleared except one whose text matches a
                         // half-finished selection. The user can still see what they had picked.
-                        if (this.beforeButton == null || !str.equals(this.beforeButton.getText().toString())) {
+                        if (this.beforeButton == null || !buttonText.equals(this.beforeButton.getText().toString())) {
                             btnAnswer.setSelected(false);
                         }
                     }
@@ -434,7 +435,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
                         || word.equals(this.beforeButton.getText().toString()) && meaning.equals(selectedText)) {
                     for (int i = 0; i < ANSWER_MAX_COUNT; i++) {
                         Button btnAnswer = (Button) findViewById(getResources().getIdentifier("btnAnswer" + (i + 1), "id", getPackageName()));
-                        btnAnswer.setAlpha(0.5f);
+                        btnAnswer.setAlpha(Define.ALPHA_50);
 
                         // Everything is dimmed. The just-tapped button is marked selected, and the
                         // earlier one keeps its selected state.
@@ -453,7 +454,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
                 } else {
                     for (int i = 0; i < ANSWER_MAX_COUNT; i++) {
                         Button btnAnswer = (Button) findViewById(getResources().getIdentifier("btnAnswer" + (i + 1), "id", getPackageName()));
-                        btnAnswer.setAlpha(0.5f);
+                        btnAnswer.setAlpha(Define.ALPHA_50);
 
                         // The correct word and meaning are revealed with the incorrect background,
                         // whichever buttons were tapped.
@@ -483,15 +484,15 @@ public class Test2Activity extends Activity implements View.OnClickListener {
 
             this.timeSchedulerTest.stopScheduler();
 
-            findViewById(R.id.layoutNavigation).setAlpha(0.5f);
-            findViewById(R.id.layoutProgress).setAlpha(0.5f);
+            findViewById(R.id.layoutNavigation).setAlpha(Define.ALPHA_50);
+            findViewById(R.id.layoutProgress).setAlpha(Define.ALPHA_50);
 
             this.txtAnswer.setVisibility(View.VISIBLE);
 
             // nextTest stops this scheduler first, so it advances only one question.
             this.timeSchedulerEnd.startScheduler(1000, new TimeScheduler.TimerScheduleListener() {
                 @Override
-                public void handlerMessage(TimeScheduler timeScheduler) {
+                public void handleMessage(TimeScheduler timeScheduler) {
                     nextTest();
                 }
             });
@@ -502,7 +503,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
         this.timeSchedulerEnd.stopScheduler();
 
         // Index 19 is the twentieth and last question.
-        if (this.index == 19) {
+        if (this.index == Define.TEST_MAX_COUNT - 1) {
             showResult();
         } else {
             this.index++;
@@ -546,13 +547,13 @@ public class Test2Activity extends Activity implements View.OnClickListener {
      */
     private void showResult() {
         this.isFinished = true;
-        this.dbPool.checkContentsProgress(this.lectureID, 2);
+        this.dbPool.checkContentsProgress(this.lectureID, Define.TYPE_TEST);
 
-        if ((this.correctList.size() > this.dbPool.getProgressCountsByLectureID(this.lectureID, 2))) {
+        if ((this.correctList.size() > this.dbPool.getProgressCountsByLectureID(this.lectureID, Define.TYPE_TEST))) {
             this.dbPool.deleteTestProgressByLectureID(this.lectureID);
 
             for (WordParcelable wordParcelable: this.correctList) {
-                this.dbPool.checkProgress(this.lectureID, wordParcelable.getId(), 2);
+                this.dbPool.checkProgress(this.lectureID, wordParcelable.getId(), Define.TYPE_TEST);
             }
         }
 
@@ -620,18 +621,18 @@ public class Test2Activity extends Activity implements View.OnClickListener {
             ((TextView) findViewById(R.id.txtContentsName)).setText(contentsName);
             ((TextView) findViewById(R.id.txtLectureName)).setText(lectureName);
             ((TextView) findViewById(R.id.txtProgress)).setText(
-                    String.format("%02d/%02d", correctList.size(), 20));
+                    String.format(Define.FORMAT_PROGRESS_CONTENTS, correctList.size(), Define.TEST_MAX_COUNT));
             ((TextView) findViewById(R.id.txtTime)).setText(
-                    String.format("%02d:%02d", (elapsedTime / 60), (elapsedTime % 60)));
+                    String.format(Define.FORMAT_TEST_TIME, (elapsedTime / 60), (elapsedTime % 60)));
 
             // Score on a ten-star scale
-            float value = ((correctList.size() / 20.0f) * 10.0f);
+            float starValue = ((correctList.size() / (float) Define.TEST_MAX_COUNT) * Define.TEST_MAX_STAR);
 
-            for (int i = 1; i <= 10; i++) {
+            for (int i = 1; i <= Define.TEST_MAX_STAR; i++) {
                 ImageView imgStar = (ImageView) findViewById(
                         getResources().getIdentifier("imgStar" + i, "id", getPackageName()));
 
-                if (value >= i) {
+                if (starValue >= i) {
                     imgStar.setSelected(true);
                 } else {
                     imgStar.setSelected(false);
@@ -648,7 +649,7 @@ public class Test2Activity extends Activity implements View.OnClickListener {
                 case R.id.imgRestart:
                     Intent intent = new Intent(Test2Activity.this, TestIntroActivity.class);
                     // Test type is drawn from 1 to 4 inclusive.
-                    intent.putExtra("test_type", new Random().nextInt(4) + 1);
+                    intent.putExtra("test_type", new Random().nextInt(Define.TEST_TYPE_COUNT) + 1);
                     intent.putExtra("lecture_id", lectureID);
                     intent.putExtra("lecture_name", lectureName);
                     // The contents name is read from the database, not taken from this activity's

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.data.WordParcelable;
 import com.talnoria.memorizetraining.db.DBPool;
@@ -113,8 +114,8 @@ public class Test3Activity extends Activity implements View.OnClickListener {
         findViewById(R.id.imgSetting).setOnClickListener(this);
 
         // Only the "ENGDANGI" contents use the bundled serif font for the word and the title.
-        if (dbPool.getContents().getBizCode().equals("ENGDANGI")) {
-            Typeface typeface = Typeface.createFromAsset(getAssets(), "BaskervilleMTStd-SemiBd.otf");
+        if (dbPool.getContents().getBizCode().equals(Define.BIZ_CODE_DEFAULT)) {
+            Typeface typeface = Typeface.createFromAsset(getAssets(), Define.FONT_NAME);
             txtWord.setTypeface(typeface);
             ((TextView) findViewById(R.id.txtTitle)).setTypeface(typeface);
         }
@@ -221,29 +222,29 @@ public class Test3Activity extends Activity implements View.OnClickListener {
         Collections.shuffle(meaningList);
 
         // Each item gets 5 seconds; isTesting turns true only in startTest().
-        time = 5;
+        time = Define.TEST_MAX_TIME;
         isTesting = false;
         isFinished = false;
 
         // Sound and vibration settings are read again per item, since the settings screen can be
         // opened mid-test.
         loadSettings();
-        imgO.setAlpha(1.0f);
+        imgO.setAlpha(Define.ALPHA_100);
         imgO.setSelected(false);
         imgO.setBackgroundResource(R.drawable.test_o_selector);
-        imgX.setAlpha(1.0f);
+        imgX.setAlpha(Define.ALPHA_100);
         imgX.setSelected(false);
         imgX.setBackgroundResource(R.drawable.test_x_selector);
-        txtWord.setAlpha(1.0f);
+        txtWord.setAlpha(Define.ALPHA_100);
         txtWord.setText(wordParcelable.getWord());
-        txtMeaning.setAlpha(1.0f);
+        txtMeaning.setAlpha(Define.ALPHA_100);
         txtMeaning.setText(meaningList.get(0));
         txtAnswer.setVisibility(View.INVISIBLE);
         txtTimer.setText(time + "");
         // Shows the position as one-based, e.g. index 0 gives "01/20".
-        txtProgressCount.setText(String.format("%02d/%02d", index + 1, 20));
-        findViewById(R.id.layoutNavigation).setAlpha(1.0f);
-        findViewById(R.id.layoutProgress).setAlpha(1.0f);
+        txtProgressCount.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, index + 1, Define.TEST_MAX_COUNT));
+        findViewById(R.id.layoutNavigation).setAlpha(Define.ALPHA_100);
+        findViewById(R.id.layoutProgress).setAlpha(Define.ALPHA_100);
         setProgressLayout();
 
         startTest();
@@ -257,7 +258,7 @@ public class Test3Activity extends Activity implements View.OnClickListener {
     private void setProgressLayout() {
         RelativeLayout parentView = (RelativeLayout) imgGage.getParent();
         int parentWidth = parentView.getWidth();
-        int width = (int) ((parentWidth / 20.0f) * (index + 1));
+        int width = (int) ((parentWidth / (float) Define.TEST_MAX_COUNT) * (index + 1));
 
         RelativeLayout.LayoutParams gageParams = (RelativeLayout.LayoutParams) imgGage.getLayoutParams();
         gageParams.width = width;
@@ -284,7 +285,7 @@ public class Test3Activity extends Activity implements View.OnClickListener {
         isTesting = true;
         timeSchedulerTest.startScheduler(1000, 1000, new TimeScheduler.TimerScheduleListener() {
             @Override
-            public void handlerMessage(TimeScheduler scheduler) {
+            public void handleMessage(TimeScheduler scheduler) {
                 if (time == 0) {
                     checkAnswer(0);
                 } else {
@@ -306,24 +307,23 @@ public class Test3Activity extends Activity implements View.OnClickListener {
             isTesting = false;
             timeSchedulerTest.stopScheduler();
 
-            boolean isCorrect = false;
             // Correctness is decided by comparing the shown text with the word's meaning, since
             // the shown meaning may be either one.
-            if (wordParcelable.getMeaning().equals(txtMeaning.getText().toString())) isCorrect = true;
+            boolean isCorrect = wordParcelable.getMeaning().equals(txtMeaning.getText().toString());
 
-            txtWord.setAlpha(0.5f);
-            txtMeaning.setAlpha(0.5f);
-            findViewById(R.id.layoutNavigation).setAlpha(0.5f);
-            findViewById(R.id.layoutProgress).setAlpha(0.5f);
+            txtWord.setAlpha(Define.ALPHA_50);
+            txtMeaning.setAlpha(Define.ALPHA_50);
+            findViewById(R.id.layoutNavigation).setAlpha(Define.ALPHA_50);
+            findViewById(R.id.layoutProgress).setAlpha(Define.ALPHA_50);
 
             // A timeout always counts as wrong. The button that would have been right is marked
             // orange.
             if (answerNo == 0) {
                 if (isCorrect) {
                     imgO.setBackgroundResource(R.drawable.o_orange);
-                    imgX.setAlpha(0.5f);
+                    imgX.setAlpha(Define.ALPHA_50);
                 } else {
-                    imgO.setAlpha(0.5f);
+                    imgO.setAlpha(Define.ALPHA_50);
                     imgX.setBackgroundResource(R.drawable.x_orange);
                 }
 
@@ -335,12 +335,12 @@ public class Test3Activity extends Activity implements View.OnClickListener {
                 imgO.setSelected(true);
                 if (isCorrect) {
                     correctList.add(wordParcelable);
-                    imgX.setAlpha(0.5f);
+                    imgX.setAlpha(Define.ALPHA_50);
                     txtAnswer.setText(getResources().getString(R.string.test_correct));
                     txtAnswer.setTextColor(getResources().getColor(R.color.default_color));
                     playRawSound(CORRECT_SOUND);
                 } else {
-                    imgO.setAlpha(0.5f);
+                    imgO.setAlpha(Define.ALPHA_50);
                     imgX.setBackgroundResource(R.drawable.x_orange);
                     txtAnswer.setText(getResources().getString(R.string.test_incorrect));
                     txtAnswer.setTextColor(getResources().getColor(R.color.engdangi_color));
@@ -351,14 +351,14 @@ public class Test3Activity extends Activity implements View.OnClickListener {
                 imgX.setSelected(true);
                 if (isCorrect) {
                     imgO.setBackgroundResource(R.drawable.o_orange);
-                    imgX.setAlpha(0.5f);
+                    imgX.setAlpha(Define.ALPHA_50);
                     txtAnswer.setText(getResources().getString(R.string.test_incorrect));
                     txtAnswer.setTextColor(getResources().getColor(R.color.engdangi_color));
                     playRawSound(INCORRECT_SOUND);
                     vibrate();
                 } else {
                     correctList.add(wordParcelable);
-                    imgO.setAlpha(0.5f);
+                    imgO.setAlpha(Define.ALPHA_50);
                     txtAnswer.setText(getResources().getString(R.string.test_correct));
                     txtAnswer.setTextColor(getResources().getColor(R.color.default_color));
                     playRawSound(CORRECT_SOUND);
@@ -370,7 +370,7 @@ public class Test3Activity extends Activity implements View.OnClickListener {
             // Shows the feedback for one second, then moves on.
             timeSchedulerEnd.startScheduler(1000, new TimeScheduler.TimerScheduleListener() {
                 @Override
-                public void handlerMessage(TimeScheduler scheduler) {
+                public void handleMessage(TimeScheduler scheduler) {
                     nextTest();
                 }
             });
@@ -382,7 +382,7 @@ public class Test3Activity extends Activity implements View.OnClickListener {
         timeSchedulerEnd.stopScheduler();
 
         // Index 19 is the last of the 20 items.
-        if (index == 19) {
+        if (index == Define.TEST_MAX_COUNT - 1) {
             showResult();
         } else {
             ++index;
@@ -416,13 +416,13 @@ public class Test3Activity extends Activity implements View.OnClickListener {
      */
     private void showResult() {
         isFinished = true;
-        dbPool.checkContentsProgress(lectureID, 2);
+        dbPool.checkContentsProgress(lectureID, Define.TYPE_TEST);
         // Stored per-word progress for type 2 is replaced only when this run beats the count
         // already saved for the lecture.
-        if (correctList.size() > dbPool.getProgressCountsByLectureID(lectureID, 2)) {
+        if (correctList.size() > dbPool.getProgressCountsByLectureID(lectureID, Define.TYPE_TEST)) {
             dbPool.deleteTestProgressByLectureID(lectureID);
             for (WordParcelable correct : correctList)
-                dbPool.checkProgress(lectureID, correct.getId(), 2);
+                dbPool.checkProgress(lectureID, correct.getId(), Define.TYPE_TEST);
         }
 
         TestResultDialog testResultDialog = new TestResultDialog(this);
@@ -480,9 +480,6 @@ public class Test3Activity extends Activity implements View.OnClickListener {
      * ten-star score.
      */
     private class TestResultDialog extends Dialog implements View.OnClickListener {
-        private static final String TIME_FORMAT = "%02d:%02d";
-        private static final String PROGRESS_FORMAT = "%02d/%02d";
-
         public TestResultDialog(Context context) {
             super(context);
 
@@ -493,16 +490,16 @@ public class Test3Activity extends Activity implements View.OnClickListener {
 
             ((TextView) findViewById(R.id.txtContentsName)).setText(contentsName);
             ((TextView) findViewById(R.id.txtLectureName)).setText(lectureName);
-            ((TextView) findViewById(R.id.txtProgress)).setText(String.format(PROGRESS_FORMAT, correctList.size(), 20));
-            ((TextView) findViewById(R.id.txtTime)).setText(String.format(TIME_FORMAT, elapsedTime / 60, (elapsedTime % 60)));
+            ((TextView) findViewById(R.id.txtProgress)).setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, correctList.size(), Define.TEST_MAX_COUNT));
+            ((TextView) findViewById(R.id.txtTime)).setText(String.format(Define.FORMAT_TEST_TIME, elapsedTime / 60, (elapsedTime % 60)));
 
             // One star per two correct answers, e.g. 13 correct gives 0.65 and lights stars 1 to
             // 6.
-            float score = correctList.size() / 20.0f;
+            float score = correctList.size() / (float) Define.TEST_MAX_COUNT;
             ImageView imgStar;
-            for (int i = 1; i <= 10; i++) {
+            for (int i = 1; i <= Define.TEST_MAX_STAR; i++) {
                 imgStar = (ImageView) findViewById(getResources().getIdentifier("imgStar" + i, "id", getPackageName()));
-                if (score * 10 >= i) imgStar.setSelected(true);
+                if (score * Define.TEST_MAX_STAR >= i) imgStar.setSelected(true);
                 else imgStar.setSelected(false);
             }
 
@@ -517,7 +514,7 @@ public class Test3Activity extends Activity implements View.OnClickListener {
                     Intent intent = new Intent(Test3Activity.this, TestIntroActivity.class);
                     // Restarts with a random test type from 1 to 4 and a fresh problem list for
                     // the same lecture.
-                    intent.putExtra("test_type", new Random().nextInt(4) + 1);
+                    intent.putExtra("test_type", new Random().nextInt(Define.TEST_TYPE_COUNT) + 1);
                     intent.putExtra("lecture_id", lectureID);
                     intent.putExtra("lecture_name", lectureName);
                     intent.putExtra("contents_name", dbPool.getContents().getContentsName());

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.data.WordParcelable;
 import com.talnoria.memorizetraining.db.DBPool;
@@ -115,8 +116,8 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		findViewById(R.id.imgSetting).setOnClickListener(this);
 
 		// Only the ENGDANGI contents use the bundled font on the answer buttons and title.
-		if (dbPool.getContents().getBizCode().equals("ENGDANGI")) {
-			Typeface typeface = Typeface.createFromAsset(getAssets(), "BaskervilleMTStd-SemiBd.otf");
+		if (dbPool.getContents().getBizCode().equals(Define.BIZ_CODE_DEFAULT)) {
+			Typeface typeface = Typeface.createFromAsset(getAssets(), Define.FONT_NAME);
 			btnAnswer1.setTypeface(typeface);
 			btnAnswer2.setTypeface(typeface);
 			btnAnswer3.setTypeface(typeface);
@@ -171,7 +172,6 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		return;
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 	 * 문제 설정
 	 */
 	private void setData() {
-		WordParcelable temp;
+		WordParcelable choice;
 		Button btnAnswer;
 
 		wordParcelable = wordParcelableList.get(index);
@@ -235,7 +235,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 
 		// Each question gets a 5-second countdown. The tick that finds time already at 0 times out
 		// without adding to elapsedTime, so a timed-out question adds 5 seconds.
-		time = 5;
+		time = Define.TEST_MAX_TIME;
 		isTesting = false;
 		isFinished = false;
 
@@ -246,24 +246,24 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		ArrayList<WordParcelable> problemList = dbPool.getTest4Problem(lectureID, wordParcelable.getId());
 		problemList.add(answerIndex, wordParcelable);
 		for (int i = 0; i < ANSWER_MAX_COUNT; i++) {
-			temp = problemList.get(i);
+			choice = problemList.get(i);
 			// Buttons are found by the name "btnAnswer" + (i + 1), so layout ids must keep that
 			// pattern. List entry i goes on button i + 1.
 			btnAnswer = (Button) findViewById(getResources().getIdentifier("btnAnswer" + (i + 1), "id", getPackageName()));
-			btnAnswer.setAlpha(1.0F);
+			btnAnswer.setAlpha(Define.ALPHA_100);
 			btnAnswer.setBackgroundResource(R.drawable.test_btn_selector);
 			btnAnswer.setSelected(false);
 			btnAnswer.setTextColor(getResources().getColor(R.color.default_color));
-			btnAnswer.setText(temp.getWord() + "\n" + temp.getMeaning());
+			btnAnswer.setText(choice.getWord() + "\n" + choice.getMeaning());
 		}
 
 		txtAnswer.setVisibility(View.INVISIBLE);
 		txtTimer.setText(time + "");
 		// The test is fixed at 20 questions, so wordParcelableList needs at least 20 entries.
-		txtProgressCount.setText(String.format("%02d/%02d", index + 1, 20));
+		txtProgressCount.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, index + 1, Define.TEST_MAX_COUNT));
 
-		findViewById(R.id.layoutNavigation).setAlpha(1.0F);
-		findViewById(R.id.layoutProgress).setAlpha(1.0F);
+		findViewById(R.id.layoutNavigation).setAlpha(Define.ALPHA_100);
+		findViewById(R.id.layoutProgress).setAlpha(Define.ALPHA_100);
 
 		setProgressLayout();
 
@@ -277,7 +277,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		int parentWidth = ((RelativeLayout) imgGage.getParent()).getWidth();
 		// The gauge grows one twentieth per question. For example, with a 400 px parent and index
 		// 4, the width is 20 * 5 = 100 px.
-		int width = (int) (((float) parentWidth / 20) * (index + 1));
+		int width = (int) (((float) parentWidth / Define.TEST_MAX_COUNT) * (index + 1));
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imgGage.getLayoutParams();
 		layoutParams.width = width;
 		imgGage.setLayoutParams(layoutParams);
@@ -306,7 +306,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		isTesting = true;
 		timeSchedulerTest.startScheduler(1000, 1000, new TimeScheduler.TimerScheduleListener() {
 			@Override
-			public void handlerMessage(TimeScheduler mTimeScheduler) {
+			public void handleMessage(TimeScheduler scheduler) {
 				if (time == 0) {
 					checkAnswer(0);
 				} else {
@@ -331,8 +331,8 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 			isTesting = false;
 			timeSchedulerTest.stopScheduler();
 
-			findViewById(R.id.layoutNavigation).setAlpha(0.5F);
-			findViewById(R.id.layoutProgress).setAlpha(0.5F);
+			findViewById(R.id.layoutNavigation).setAlpha(Define.ALPHA_50);
+			findViewById(R.id.layoutProgress).setAlpha(Define.ALPHA_50);
 
 			Button btnAnswer;
 			// 0 means time ran out. The right answer is marked with test_btn_incorrect, the same
@@ -344,7 +344,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 				vibrate();
 				for (int i = 0; i < ANSWER_MAX_COUNT; i++) {
 					btnAnswer = (Button) findViewById(getResources().getIdentifier("btnAnswer" + (i + 1), "id", getPackageName()));
-					btnAnswer.setAlpha(0.5F);
+					btnAnswer.setAlpha(Define.ALPHA_50);
 					if (i == answerIndex) {
 						btnAnswer.setBackgroundResource(R.drawable.test_btn_incorrect);
 						btnAnswer.setTextColor(Color.BLACK);
@@ -355,7 +355,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 			} else {
 				for (int i = 0; i < ANSWER_MAX_COUNT; i++) {
 					btnAnswer = (Button) findViewById(getResources().getIdentifier("btnAnswer" + (i + 1), "id", getPackageName()));
-					btnAnswer.setAlpha(0.5F);
+					btnAnswer.setAlpha(Define.ALPHA_50);
 					if ((i + 1) == answerNo) {
 						btnAnswer.setSelected(true);
 						if (i == answerIndex) {
@@ -389,7 +389,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 			// scheduler, so it fires only once.
 			timeSchedulerEnd.startScheduler(1000, new TimeScheduler.TimerScheduleListener() {
 				@Override
-				public void handlerMessage(TimeScheduler mTimeScheduler) {
+				public void handleMessage(TimeScheduler scheduler) {
 					nextTest();
 				}
 			});
@@ -403,7 +403,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		timeSchedulerEnd.stopScheduler();
 
 		// index 19 is the last of the 20 questions.
-		if (index == (20 - 1)) {
+		if (index == (Define.TEST_MAX_COUNT - 1)) {
 			showResult();
 		} else {
 			index++;
@@ -436,13 +436,13 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 		// test.
 		isFinished = true;
 
-		dbPool.checkContentsProgress(lectureID, 2);
+		dbPool.checkContentsProgress(lectureID, Define.TYPE_TEST);
 		// Stored progress is replaced only by a better score. For example, if 12 are stored, 13
 		// correct replaces them all, while 12 correct keeps the old rows.
-		if (correctList.size() > dbPool.getProgressCountsByLectureID(lectureID, 2)) {
+		if (correctList.size() > dbPool.getProgressCountsByLectureID(lectureID, Define.TYPE_TEST)) {
 			dbPool.deleteTestProgressByLectureID(lectureID);
 			for (WordParcelable wordParcelable : correctList) {
-				dbPool.checkProgress(lectureID, wordParcelable.getId(), 2);
+				dbPool.checkProgress(lectureID, wordParcelable.getId(), Define.TYPE_TEST);
 			}
 		}
 
@@ -494,16 +494,16 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 
 			((TextView) findViewById(R.id.txtContentsName)).setText(contentsName);
 			((TextView) findViewById(R.id.txtLectureName)).setText(lectureName);
-			((TextView) findViewById(R.id.txtProgress)).setText(String.format("%02d/%02d", correctList.size(), 20));
-			((TextView) findViewById(R.id.txtTime)).setText(String.format("%02d:%02d", elapsedTime / 60, elapsedTime % 60));
+			((TextView) findViewById(R.id.txtProgress)).setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, correctList.size(), Define.TEST_MAX_COUNT));
+			((TextView) findViewById(R.id.txtTime)).setText(String.format(Define.FORMAT_TEST_TIME, elapsedTime / 60, elapsedTime % 60));
 
 			// There are ten stars, one per two correct answers. For example, 15 correct gives
 			// 0.75, which is 7.5, so 7 stars.
-			float progress = (float) correctList.size() / 20;
+			float progress = (float) correctList.size() / Define.TEST_MAX_COUNT;
 			ImageView imgStar;
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < Define.TEST_MAX_STAR; i++) {
 				imgStar = (ImageView) findViewById(getResources().getIdentifier("imgStar" + (i + 1), "id", getPackageName()));
-				if ((10 * progress) >= i + 1) {
+				if ((Define.TEST_MAX_STAR * progress) >= i + 1) {
 					imgStar.setSelected(true);
 				} else {
 					imgStar.setSelected(false);
@@ -521,7 +521,7 @@ public class Test4Activity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent(Test4Activity.this, TestIntroActivity.class);
 				// Restart picks one of the four test types at random and loads a new word list for
 				// the same lecture.
-				intent.putExtra("test_type", new Random().nextInt(4) + 1);
+				intent.putExtra("test_type", new Random().nextInt(Define.TEST_TYPE_COUNT) + 1);
 				intent.putExtra("lecture_id", lectureID);
 				intent.putExtra("lecture_name", lectureName);
 				intent.putExtra("contents_name", dbPool.getContents().getContentsName());

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.helper.OnSwipeTouchListener;
 import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
@@ -68,21 +69,21 @@ public class TestIntroActivity extends Activity implements View.OnClickListener,
         ImageView imgTestType = (ImageView) findViewById(R.id.imgTestType);
 
         // A missing extra falls back to type 1, which picks Test1Activity and the type1 image.
-        int testType = getIntent().getIntExtra("test_type", 1);
+        int testType = getIntent().getIntExtra("test_type", Define.TYPE_TEST1);
         switch (testType) {
-            case 1:
+            case Define.TYPE_TEST1:
                 intent = new Intent(this, Test1Activity.class);
                 imgTestType.setBackgroundResource(R.drawable.type1);
                 break;
-            case 2:
+            case Define.TYPE_TEST2:
                 intent = new Intent(this, Test2Activity.class);
                 imgTestType.setBackgroundResource(R.drawable.type2);
                 break;
-            case 3:
+            case Define.TYPE_TEST3:
                 intent = new Intent(this, Test3Activity.class);
                 imgTestType.setBackgroundResource(R.drawable.type3);
                 break;
-            case 4:
+            case Define.TYPE_TEST4:
                 intent = new Intent(this, Test4Activity.class);
                 imgTestType.setBackgroundResource(R.drawable.type4);
                 break;
@@ -256,7 +257,7 @@ public class TestIntroActivity extends Activity implements View.OnClickListener,
         // First tick has no delay, then one tick every 1000 ms.
         timeScheduler.startScheduler(0L, 1000L, new TimeScheduler.TimerScheduleListener() {
             @Override
-            public void handlerMessage(TimeScheduler timer) {
+            public void handleMessage(TimeScheduler timer) {
                 if (duration == 4) {
                     imgCount.setImageResource(R.drawable.count_3);
                 } else if (duration == 3) {
