@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
 
         // Start on the practice tab. onResume then builds the grid and banners for it through
         // setData.
-        currentType = 1;
+        currentType = Define.TYPE_PRACTICE;
 
         bannerMap = new HashMap<>();
         // One stored JSON per tab type. An empty or unreadable entry falls back to a single
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
                     viewFlipperBanner.setOutAnimation(animationLeftOut);
                     // Puts the activity back as the listener, because a backward swipe may have
                     // left its own listener on the shared in-animation.
-                    viewFlipperBanner.getInAnimation().setAnimationListener((Animation.AnimationListener) MainActivity.this);
+                    viewFlipperBanner.getInAnimation().setAnimationListener(MainActivity.this);
                     viewFlipperBanner.showNext();
                 }
             }
@@ -358,27 +358,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
             isBackPressedOnce = true;
             mToast.show();
 
-            new Runnable() {
-
+            // Count and interval are both APP_CLOSE_SECONDS * 1000, so nothing happens in
+            // onTick. After 2 seconds onFinish disarms the exit and hides the prompt.
+            new CountDownTimer(APP_CLOSE_SECONDS * 1000, APP_CLOSE_SECONDS * 1000) {
                 @Override
-                public void run() {
-                    // Count and interval are both APP_CLOSE_SECONDS * 1000, so nothing happens in
-                    // onTick. After 2 seconds onFinish disarms the exit and hides the prompt.
-                    new CountDownTimer(APP_CLOSE_SECONDS * 1000, APP_CLOSE_SECONDS * 1000) {
-                        @Override
-                        public void onTick(long millisUntilFinished) {
+                public void onTick(long millisUntilFinished) {
 
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            isBackPressedOnce = false;
-                            mToast.cancel();
-                        }
-                    }.start();
                 }
 
-            }.run();
+                @Override
+                public void onFinish() {
+                    isBackPressedOnce = false;
+                    mToast.cancel();
+                }
+            }.start();
         }
     }
 
@@ -433,15 +426,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
                 break;
 
             case R.id.layoutPracticeTab:
-                changeTab(1);
+                changeTab(Define.TYPE_PRACTICE);
                 break;
 
             case R.id.layoutTestTab:
-                changeTab(2);
+                changeTab(Define.TYPE_TEST);
                 break;
 
             case R.id.layoutListenTab:
-                changeTab(3);
+                changeTab(Define.TYPE_LISTEN);
                 break;
 
             default:
@@ -574,7 +567,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
         } else {
             // The listen tab opens only contents flagged "Y" or "y" for mp3. Others show the
             // notice and stop here.
-            if (3 == currentType) {
+            if (currentType == Define.TYPE_LISTEN) {
                 if (mToastMp3.getView().isShown()) {
                     mToastMp3.cancel();
                 }
@@ -643,7 +636,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
     private void changeTab(int type) {
         currentType = type;
 
-        if (type == 1) {
+        if (type == Define.TYPE_PRACTICE) {
             imgPracticeTab.setSelected(true);
             imgTestTab.setSelected(false);
             imgListenTab.setSelected(false);
@@ -651,7 +644,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
             imgPracticeTabOn.setVisibility(View.VISIBLE);
             imgTestTabOn.setVisibility(View.INVISIBLE);
             imgListenTabOn.setVisibility(View.INVISIBLE);
-        } else if (type == 2) {
+        } else if (type == Define.TYPE_TEST) {
             imgPracticeTab.setSelected(false);
             imgTestTab.setSelected(true);
             imgListenTab.setSelected(false);
@@ -792,8 +785,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
         // afterwards.
         DBPool.disposeInstance();
 
-        SharedPreferenceHelper.setUserID(this, "mt_guest");
-        SharedPreferenceHelper.setUserName(this, "guest");
+        SharedPreferenceHelper.setUserID(this, Define.PREF_USER_ID_DEFAULT);
+        SharedPreferenceHelper.setUserName(this, Define.PREF_USER_NAME_DEFAULT);
         SharedPreferenceHelper.setIsLogin(this, false);
 
         final Intent intent = new Intent(this, AuthActivity.class);
@@ -901,8 +894,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
             ImageView imgListenProgressPoint = (ImageView) view.findViewById(R.id.imgListenProgressPoint);
 
             switch (currentType) {
-                case 1:
-                    view.setAlpha(1);
+                case Define.TYPE_PRACTICE:
+                    view.setAlpha(Define.ALPHA_100);
 
                     int parentWidth = ((RelativeLayout) imgPracticeGage.getParent()).getWidth();
                     // Gauge width is proportional to progress. With a 300 px parent, 12 lectures
@@ -919,16 +912,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
                     imgListenProgressPoint.setVisibility(View.INVISIBLE);
                     break;
 
-                case 2:
-                    view.setAlpha(1);
+                case Define.TYPE_TEST:
+                    view.setAlpha(Define.ALPHA_100);
                     float score = (float) progressCount / (float) totalCount;
 
                     // Ten stars, imgStar1..imgStar10, looked up by id name. Star i is lit when 10
                     // * score >= i. A score of 7/20 gives 3.5, so stars 1 to 3 are lit.
-                    for (int index = 1; index <= 10; index++) {
+                    for (int index = 1; index <= Define.TEST_MAX_STAR; index++) {
                         ImageView imgStar = (ImageView) view.findViewById(view.getResources().getIdentifier("imgStar" + index, "id", getPackageName()));
 
-                        if ((10.0f * score) >= index) {
+                        if ((Define.TEST_MAX_STAR * score) >= index) {
                             imgStar.setSelected(true);
                         } else {
                             imgStar.setSelected(false);
@@ -941,13 +934,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
                     imgListenProgressPoint.setVisibility(View.INVISIBLE);
                     break;
 
-                case 3:
+                case Define.TYPE_LISTEN:
                     // Contents without mp3 stay listed but are dimmed to half alpha. onItemClick
                     // refuses to open them on this tab.
                     if (contents.getMp3YN().equals("Y") || contents.getMp3YN().equals("y")) {
-                        view.setAlpha(1);
+                        view.setAlpha(Define.ALPHA_100);
                     } else {
-                        view.setAlpha(0.5f);
+                        view.setAlpha(Define.ALPHA_50);
                     }
 
                     int maxWidth = progressListen.getWidth();
@@ -977,7 +970,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
 
             TextView txtProgressContents = (TextView) view.findViewById(R.id.txtProgressContents);
             // Zero-padded to two digits, so 3 of 12 shows as "03/12".
-            txtProgressContents.setText(String.format("%02d/%02d", progressCount, totalCount));
+            txtProgressContents.setText(String.format(Define.FORMAT_PROGRESS_CONTENTS, progressCount, totalCount));
 
             TextView txtEnableDate = (TextView) view.findViewById(R.id.txtEnableDate);
             // enableDate must be a decimal millisecond count, or Long.valueOf throws. Days until
@@ -986,9 +979,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
             long dDay = TimeUnit.MILLISECONDS.toDays(Long.valueOf(enableDate) - mNetwork.getResponseTime());
             // Only 1 to 365 days prints the count. Any other value prints "D-365+".
             if (dDay > 0 && dDay <= 365) {
-                txtEnableDate.setText(String.format("D-%s", dDay + ""));
+                txtEnableDate.setText(String.format(Define.FORMAT_ENABLE_DATE, dDay));
             } else {
-                txtEnableDate.setText(String.format("D-%s", "365+"));
+                txtEnableDate.setText(String.format(Define.FORMAT_ENABLE_DATE, Define.ENABLE_DATE_NO_LIMIT));
             }
 
             ImageView imgDelete = (ImageView) view.findViewById(R.id.imgDelete);

@@ -75,11 +75,11 @@ public class MemorizeTrainingApplication extends Application {
         AlarmManager alarm = (AlarmManager)getSystemService( ALARM_SERVICE );
         // Days are bit flags. Bit k maps to weekday k+1, which matches Calendar.DAY_OF_WEEK
         // (Sunday is 1). For example, flag 8 gives log2(8) = 3, so weekday 4.
-        Integer[] integers = { 1, 2, 4, 8, 16, 32, 64 };
-        for( int num : integers ) {
-            if( ( selected.getDaysOfWeek() & num ) > 0 ) {
+        int[] dayFlags = { 1, 2, 4, 8, 16, 32, 64 };
+        for( int dayFlag : dayFlags ) {
+            if( ( selected.getDaysOfWeek() & dayFlag ) > 0 ) {
                 // day
-                int weekday = (int)( Math.log( num ) / Math.log( 2 ) ) + 1;
+                int weekday = (int)( Math.log( dayFlag ) / Math.log( 2 ) ) + 1;
                 Log.v( "stn", "canceling notification for weekday: " + weekday );
 
                 // cancel alarm
@@ -115,11 +115,11 @@ public class MemorizeTrainingApplication extends Application {
             for( Notification notification : notificationArrayList ) {
                 int _id               = notification.get_id();
                 int dow               = notification.getDaysOfWeek();
-                Integer[] integers = { 1, 2, 4, 8, 16, 32, 64 };
-                for( int num : integers ) {
-                    if( ( dow & num ) > 0 ) {
+                int[] dayFlags = { 1, 2, 4, 8, 16, 32, 64 };
+                for( int dayFlag : dayFlags ) {
+                    if( ( dow & dayFlag ) > 0 ) {
                         // day
-                        int weekday = (int)( Math.log( num ) / Math.log( 2 ) ) + 1;
+                        int weekday = (int)( Math.log( dayFlag ) / Math.log( 2 ) ) + 1;
 
                         // cancel alarm
                         PendingIntent intentToCancel = PendingIntent.getBroadcast( this,
@@ -155,9 +155,9 @@ public class MemorizeTrainingApplication extends Application {
                         int dow               = notification.getDaysOfWeek();
                         int hour              = notification.getHour();
                         int minute            = notification.getMinute();
-                        Integer[] integers = { 1, 2, 4, 8, 16, 32, 64 };
-                        for( int num : integers ) {
-                            if( ( dow & num ) > 0 ) {
+                        int[] dayFlags = { 1, 2, 4, 8, 16, 32, 64 };
+                        for( int dayFlag : dayFlags ) {
+                            if( ( dow & dayFlag ) > 0 ) {
                                 // alarm time
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.set( Calendar.HOUR_OF_DAY, hour );
@@ -166,7 +166,7 @@ public class MemorizeTrainingApplication extends Application {
                                 calendar.set( Calendar.MILLISECOND, 0 );
 
                                 // day
-                                int weekday      = (int)( Math.log( num ) / Math.log( 2 ) ) + 1;
+                                int weekday      = (int)( Math.log( dayFlag ) / Math.log( 2 ) ) + 1;
                                 int weekdayToday = calendar.get( Calendar.DAY_OF_WEEK );
                                 // Moves forward to the target weekday. For example, today Tuesday
                                 // (3) and target Monday (2) gives (2 + 7 - 3) % 7 = 6 days ahead.

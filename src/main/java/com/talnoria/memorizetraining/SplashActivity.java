@@ -137,16 +137,16 @@ public class SplashActivity extends Activity {
     }
 
     private void setBannerData() {
-        final ArrayList<String> tempArray = new ArrayList<>();
+        final ArrayList<String> bannerResponses = new ArrayList<>();
         // banners 1 ~ 3 are requested; contents check starts once all have answered
-        for( int idx = 1; idx <= 3; idx++) {
+        for( int idx = 1; idx <= MainActivity.BANNER_MAX_COUNT; idx++) {
             // Clears the stored banner first, so a failed request leaves an empty string instead
             // of an old banner.
             SharedPreferenceHelper.setBannerJSON( context, idx, "" );
             network.requestBannerList( idx, new INetworkResponseListener() {
                 @Override
                 public void success( int responseID, String result ) {
-                    tempArray.add( result );
+                    bannerResponses.add( result );
 
                     try {
                         JSONObject resultObj = new JSONObject( result );
@@ -158,7 +158,7 @@ public class SplashActivity extends Activity {
                     // The list counts answers whether they succeed or fail. Moving on happens
                     // exactly when the third answer arrives; if one never arrives, the splash
                     // stays.
-                    if( tempArray.size() == 3 ) {
+                    if( bannerResponses.size() == MainActivity.BANNER_MAX_COUNT ) {
                         network.hideLoading();
                         checkContentsEnabled();
                     }
@@ -167,9 +167,9 @@ public class SplashActivity extends Activity {
                 @Override
                 public void failure( int responseID, String errorString ) {
                     Log.e( "setBannerData", "error: " + errorString );
-                    tempArray.add( errorString );
+                    bannerResponses.add( errorString );
 
-                    if( tempArray.size() == 3 ) {
+                    if( bannerResponses.size() == MainActivity.BANNER_MAX_COUNT ) {
                         network.hideLoading();
                         checkContentsEnabled();
                     }

@@ -36,8 +36,8 @@ public class Contents {
      * ints isNew, isSample and isEnable. Swapping two of them still compiles, so callers must
      * follow this exact order.
      */
-    public Contents(int ID, String userID, String purchaseID, String contentsID, String contentsName, String teacherName, String teacherImg, int lectureCount, int isNew, int isSample, int isEnable, String enableDate, String purchaseDate, String lastDate, int progressCount, String bizCode,String mp3YN,String Language) {
-        this.id = ID;
+    public Contents(int id, String userID, String purchaseID, String contentsID, String contentsName, String teacherName, String teacherImg, int lectureCount, int isNew, int isSample, int isEnable, String enableDate, String purchaseDate, String lastDate, int progressCount, String bizCode,String mp3YN,String language) {
+        this.id = id;
         this.userID = userID;
         this.purchaseID = purchaseID;
         this.contentsID = contentsID;
@@ -54,7 +54,7 @@ public class Contents {
         this.progressCount = progressCount;
         this.bizCode = bizCode;
         this.mp3YN = mp3YN;
-        this.language = Language;
+        this.language = language;
     }
 
     public int getID() {
@@ -140,7 +140,7 @@ public class Contents {
     public String getLanguage() {
         return this.language;
     }
-    public void setLanguage(String Language) {
-        this.language = Language;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 }
