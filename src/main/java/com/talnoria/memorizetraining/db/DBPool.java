@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.data.Contents;
 import com.talnoria.memorizetraining.data.Lecture;
 import com.talnoria.memorizetraining.data.Notification;
@@ -17,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -134,33 +134,33 @@ public class DBPool {
                         "title text not null,"+
                         "lecture_mp3_yn text,lecture_explain_yn text)"
         );
-        boolean isExistLecture = false;
-        Cursor lectureCursor = contentsDB.rawQuery(
+        boolean isExistLectureColumn = false;
+        Cursor mp3YnCursor = contentsDB.rawQuery(
                 "PRAGMA table_info('lecture')", null);
-        while (lectureCursor.moveToNext()) {
-            if (lectureCursor.getString(1).equals("lecture_mp3_yn")) {
-                isExistLecture = true;
+        while (mp3YnCursor.moveToNext()) {
+            if (mp3YnCursor.getString(1).equals("lecture_mp3_yn")) {
+                isExistLectureColumn = true;
                 break;
             }
         }
-        lectureCursor.close();
+        mp3YnCursor.close();
         // Fresh tables already have the column from the create statement, so the alter runs only
         // on older files. Existing rows get the default 'Y'.
-        if (!isExistLecture)
+        if (!isExistLectureColumn)
             contentsDB.execSQL(
                     "alter table lecture add column lecture_mp3_yn text default 'Y'"
             );
-        isExistLecture = false;
-        Cursor lectureCursor1 = contentsDB.rawQuery(
+        isExistLectureColumn = false;
+        Cursor explainYnCursor = contentsDB.rawQuery(
                 "PRAGMA table_info('lecture')", null);
-        while (lectureCursor1.moveToNext()) {
-            if (lectureCursor1.getString(1).equals("lecture_explain_yn")) {
-                isExistLecture = true;
+        while (explainYnCursor.moveToNext()) {
+            if (explainYnCursor.getString(1).equals("lecture_explain_yn")) {
+                isExistLectureColumn = true;
                 break;
             }
         }
-        lectureCursor1.close();
-        if (!isExistLecture)
+        explainYnCursor.close();
+        if (!isExistLectureColumn)
             contentsDB.execSQL(
                     "alter table lecture add column lecture_explain_yn text default 'N'"
             );
@@ -216,7 +216,7 @@ public class DBPool {
     public void createContentsDB(String purchaseID, String contentsID, Map<Lecture, ArrayList<WordParcelable>> lectureWordsMap) {
         // For the user id "mt_guest" nothing is created or written, and contentsDB is left as it
         // was.
-        if (!mUserID.equals("mt_guest")) {
+        if (!mUserID.equals(Define.PREF_USER_ID_DEFAULT)) {
             String contentsDBFilePath = String.format(CONTENTS_DB_PATH_FORMAT, appPath, mUserID, purchaseID)
                     + contentsID;
 
@@ -245,9 +245,7 @@ public class DBPool {
                             ")"
             );
 
-            Iterator<Lecture> lectureIterator = lectureWordsMap.keySet().iterator();
-            while (lectureIterator.hasNext()) {
-                Lecture lecture = lectureIterator.next();
+            for (Lecture lecture : lectureWordsMap.keySet()) {
                 // Lecture ids are inserted as given so that the words' lecture_id values match.
                 // This is a plain insert, so an id already in the file makes execSQL throw.
                 contentsDB.execSQL(
@@ -283,7 +281,7 @@ public class DBPool {
     private boolean deleteContentsDB(String purchaseID, String contentsID) {
         boolean result = false;
         // For "mt_guest" no files are touched and the result is always false.
-        if (!mUserID.equals("mt_guest")) {
+        if (!mUserID.equals(Define.PREF_USER_ID_DEFAULT)) {
             String contentsDBFilePath = String.format(CONTENTS_DB_PATH_FORMAT, appPath, mUserID, purchaseID)
                     + contentsID;
             File path = new File(contentsDBFilePath);
@@ -411,10 +409,9 @@ public class DBPool {
 
             for (int i = 1; i <= SAMPLE_COUNT; i++) {
                 String contentsID = String.format(SAMPLE_CONTENTS_ID_FORMAT, i);
-                // The asset name is built from contentsID, so i = 1 gives "sample_01.sqlite"; the
-                // trailing i argument is ignored because the name has no format specifier. The
+                // The asset name is built from contentsID, so i = 1 gives "sample_01.sqlite". The
                 // file is copied to "<appPath>/<userID>/sample/sample_01/contents.sqlite".
-                String contentsDBFileName = String.format(contentsID + ".sqlite", i);
+                String contentsDBFileName = contentsID + ".sqlite";
                 String contentsDBFilePath = String.format(CONTENTS_DB_PATH_FORMAT, appPath, mUserID, SAMPLE_PURCHASE_ID)
                         + contentsID;
                 File file = new File(contentsDBFilePath);
@@ -425,7 +422,7 @@ public class DBPool {
                 // with the progress and unknown rows it holds, is never overwritten.
                 if (!contentsDBFile.exists()) {
                     try (InputStream is = context.getAssets().open(contentsDBFileName);
-                         FileOutputStream fos = new FileOutputStream(new File(contentsDBFilePath + "/" + CONTENTS_DB_FILE_NAME))) {
+                         FileOutputStream fos = new FileOutputStream(contentsDBFile)) {
                         int read;
                         byte[] buffer = new byte[4096];
                         while ((read = is.read(buffer)) != -1) fos.write(buffer, 0, read);
@@ -456,9 +453,9 @@ public class DBPool {
                 values.put("lecture_count", 2);
                 values.put("is_sample", 1);
                 values.put("enable_date", "0");
-                values.put("biz_code", "ENGDANGI");
-                values.put("course_mp3_yn", "Y");
-                values.put("course_language", "1");
+                values.put("biz_code", Define.BIZ_CODE_DEFAULT);
+                values.put("course_mp3_yn", Define.DEFAULT_MP3_YN);
+                values.put("course_language", Define.DEFAULT_COURSE_LANGUAGE);
 
                 // CONFLICT_IGNORE against UNIQUE(user_id, purchase_id, contents_id) means each
                 // sample row is inserted once per user. Later launches leave the existing row as
@@ -565,10 +562,7 @@ public class DBPool {
                 "select * from contents where user_id = ? and purchase_id = ? and contents_id = ?",
                 new String[]{mUserID, purchaseID, contentsID}
         );
-        if (cursor.moveToFirst()) {
-            if (cursor.getCount() > 0)
-                result = true;
-        }
+        if (cursor.moveToFirst()) result = true;
         cursor.close();
         return result;
     }
@@ -584,7 +578,7 @@ public class DBPool {
                         "as progress_count " +
                         "from contents where contents.user_id = ? and contents.enable = 1 " +
                         "order by contents.is_sample asc, contents.last_date desc, contents.purchase_date desc",
-                new String[]{String.valueOf(mUserID), String.valueOf(type), String.valueOf(mUserID)}
+                new String[]{mUserID, String.valueOf(type), mUserID}
         );
         while (cursor.moveToNext()) {
             Contents contents = new Contents(
@@ -674,7 +668,7 @@ public class DBPool {
         int result = 0;
         Cursor cursor = contentsDB.rawQuery(
                 "select word_id from progress where lecture_id = ? and type = ? order by word_id desc limit 1",
-                new String[]{String.valueOf(lectureID), String.valueOf(1)}
+                new String[]{String.valueOf(lectureID), String.valueOf(Define.TYPE_PRACTICE)}
         );
         if (cursor.moveToFirst()) result = cursor.getInt(cursor.getColumnIndex("word_id"));
         cursor.close();
@@ -870,9 +864,6 @@ public class DBPool {
         );
     }
     public void deleteFromUnKnown(int lectureID, int wordID) {
-        ContentValues values = new ContentValues();
-        values.put("lecture_id", lectureID);
-        values.put("word_id", wordID);
         contentsDB.delete(
                 "unknown",
                 "lecture_id = ? and word_id = ?",
@@ -880,8 +871,6 @@ public class DBPool {
         );
     }
     public void deleteUnKnownByLectureID(int lectureID) {
-        ContentValues values = new ContentValues();
-        values.put("lecture_id", lectureID);
         contentsDB.delete(
                 "unknown",
                 "lecture_id = ?",
@@ -905,21 +894,17 @@ public class DBPool {
         );
     }
     public void deletePracticeProgressByLectureID(int lectureID) {
-        ContentValues values = new ContentValues();
-        values.put("lecture_id", lectureID);
         contentsDB.delete(
                 "progress",
                 "lecture_id = ? and type = ?",
-                new String[]{String.valueOf(lectureID), String.valueOf(1)}
+                new String[]{String.valueOf(lectureID), String.valueOf(Define.TYPE_PRACTICE)}
         );
     }
     public void deleteTestProgressByLectureID(int lectureID) {
-        ContentValues values = new ContentValues();
-        values.put("lecture_id", lectureID);
         contentsDB.delete(
                 "progress",
                 "lecture_id = ? and type = ?",
-                new String[]{String.valueOf(lectureID), String.valueOf(2)}
+                new String[]{String.valueOf(lectureID), String.valueOf(Define.TYPE_TEST)}
         );
     }
     /**
@@ -944,8 +929,6 @@ public class DBPool {
      * Only the type 1 (practice) mark of this lecture is removed. Test marks stay.
      */
     public void deleteContentsProgressByLectureID(int lectureID) {
-        ContentValues values = new ContentValues();
-        values.put("lecture_id", lectureID);
         commonDB.delete(
                 "contents_progress",
                 "user_id = ? and purchase_id = ? and contents_id = ? and lecture_id = ? and type = ?",
@@ -954,7 +937,7 @@ public class DBPool {
                         mPurchaseID,
                         mContents.getContentsID(),
                         String.valueOf(lectureID),
-                        String.valueOf(1),
+                        String.valueOf(Define.TYPE_PRACTICE),
                 }
         );
     }
@@ -972,7 +955,7 @@ public class DBPool {
         // Up to 20 random words. A lecture with fewer words returns all of them in random order.
         Cursor cursor = contentsDB.rawQuery(
                 "select * from word where lecture_id = ? order by random() limit ?",
-                new String[]{String.valueOf(lectureID), String.valueOf(20)}
+                new String[]{String.valueOf(lectureID), String.valueOf(Define.TEST_MAX_COUNT)}
         );
         while (cursor.moveToNext()) {
             WordParcelable wordParcelable = new WordParcelable(
@@ -1059,10 +1042,10 @@ public class DBPool {
         // from other rows, so no picked word is paired with its own meaning. The lecture needs at
         // least four words, or idList.get throws. With fewer than seven words, fewer than three
         // meanings come back and the list is shorter than three.
-        String ids = "('%d', '%d', '%d', '%d')";
+        String excludedIdsFormat = "('%d', '%d', '%d', '%d')";
         cursor = contentsDB.rawQuery(
                 "select meaning from word where lecture_id = ? and _id not in  "
-                        + (String.format(ids, wordID, idList.get(0), idList.get(1), idList.get(2)))
+                        + (String.format(excludedIdsFormat, wordID, idList.get(0), idList.get(1), idList.get(2)))
                         + " order by random() limit 3;",
                 new String[]{String.valueOf(lectureID)}
         );
@@ -1073,7 +1056,7 @@ public class DBPool {
             WordParcelable problem = new WordParcelable(
                     0, 0, wordList.get(i),
                     cursor.getString(cursor.getColumnIndex("meaning")),
-                    null, null, null, null, null, null,1,""
+                    null, null, null, null, null, null,Define.DEFAULT_VOCA_TEXT_SIZE,Define.DEFAULT_WORD_EXPLAIN_CONTEXT
             );
             problemList.add(problem);
             i++;
