@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnoria.common.network.INetworkResponseListener;
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.data.PurchaseParcelable;
 import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
@@ -151,9 +152,9 @@ public class PurchaseActivity extends Activity implements View.OnClickListener, 
                     }
 
                     JSONArray array = resultObj.getJSONArray("list");
-                    // Both branches give array.length(), so the loop never reads past the array,
-                    // even when totalCount differs from it.
-                    int length = totalCount == array.length() ? totalCount : array.length();
+                    // The loop uses array.length(), so it never reads past the array, even when
+                    // totalCount differs from it.
+                    int length = array.length();
 
                     for (int i = 0; i < length; i++) {
                         JSONObject obj = (JSONObject) array.get(i);
@@ -163,16 +164,16 @@ public class PurchaseActivity extends Activity implements View.OnClickListener, 
 
                         switch (obj.getString("saleinfo_type"))
                         {
-                            case "ONE":
+                            case Define.TYPE_ONE:
                                 bizName = "[샘플학당 단과]";
                                 break;
-                            case "FREE":
+                            case Define.TYPE_FREE:
                                 bizName = "[샘플학당 프리패스]";
                                 break;
-                            case "FPBI":
+                            case Define.TYPE_BIG3:
                                 bizName = "[샘플학당 BIG3]";
                                 break;
-                            case "REFU":
+                            case Define.TYPE_REFU:
                                 bizName = "[샘플학당 환급반]";
                                 break;
                         }
@@ -250,8 +251,8 @@ public class PurchaseActivity extends Activity implements View.OnClickListener, 
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup parent) {
-            PurchaseParcelable purchaseParcelable = purchaseParcelableList.get(i);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            PurchaseParcelable purchaseParcelable = purchaseParcelableList.get(position);
             View view = convertView;
 
             if(view == null) {

@@ -23,6 +23,7 @@ import com.talnoria.common.network.FileDownloadListener;
 import com.talnoria.common.network.INetworkResponseListener;
 import com.talnoria.common.network.NetworkHandler;
 import com.talnoria.common.network.UnzipListener;
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.data.Contents;
 import com.talnoria.memorizetraining.data.Lecture;
@@ -242,8 +243,8 @@ public class PurchaseContentsActivity extends Activity implements View.OnClickLi
                             JSONObject obj = (JSONObject) array.get(i);
 
                             // Builds a row from the purchase data plus course_id and the names.
-                            // Lecture count, teacher image and download URL stay empty here and
-                            // are filled during download.
+                            // Lecture count and teacher image stay empty here and are filled during
+                            // download.
                             Contents contents = new Contents(
                                     i,                                                                      //카운트
                                     userID,                                                                 //유저ID
@@ -253,16 +254,16 @@ public class PurchaseContentsActivity extends Activity implements View.OnClickLi
                                     obj.getString("teacher_name"),                                                    //선생명
                                     null,                                                                   //선생 이미지 경로
                                     0,                                                                      //강의카운트
-                                    0,                                                                      //현재진행
-                                    0,                                                                      //현재 Game
+                                    0,                                                                      //isNew
+                                    0,                                                                      //isSample
                                     purchaseParcelable.getEnable(),                                         //기간
                                     purchaseParcelable.getEndDate() + "",                                   //만료일(컨텐츠 유효기간)
                                     purchaseParcelable.getStartDate() + "",                                 //생성일
-                                    null,                                                                   //다운로드URL
-                                    0,                                                                      //학습여부
+                                    null,                                                                   //lastDate
+                                    0,                                                                      //progressCount
                                     purchaseParcelable.getBizCode(),                                        //Biz
-                                    "Y",                                                                    //delYN
-                                    "1"
+                                    Define.DEFAULT_MP3_YN,                                                  //mp3YN
+                                    Define.DEFAULT_COURSE_LANGUAGE
                             );
                             contentsList.add(contents);
                         }
@@ -347,17 +348,17 @@ public class PurchaseContentsActivity extends Activity implements View.OnClickLi
             // Rows are recycled through convertView, so alpha and the downloaded marker are reset
             // before the check below. Otherwise a dimmed row could carry over to an item that is
             // not downloaded.
-            view.findViewById(R.id.txtContentsName).setAlpha(1.f);
+            view.findViewById(R.id.txtContentsName).setAlpha(Define.ALPHA_100);
             ((TextView) view.findViewById(R.id.txtTeacherName)).setText(contents.getTeacherName());
-            view.findViewById(R.id.txtTeacherName).setAlpha(1.f);
+            view.findViewById(R.id.txtTeacherName).setAlpha(Define.ALPHA_100);
 
             view.findViewById(R.id.txtDownloaded).setVisibility(View.INVISIBLE);
             // Checks the database on every bind, so a finished download shows after
             // notifyDataSetChanged.
             if (dbPool.isContentsDownloaded(contents.getPurchaseID(), contents.getContentsID())) {
                 view.findViewById(R.id.txtDownloaded).setVisibility(View.VISIBLE);
-                view.findViewById(R.id.txtContentsName).setAlpha(.5f);
-                view.findViewById(R.id.txtTeacherName).setAlpha(.5f);
+                view.findViewById(R.id.txtContentsName).setAlpha(Define.ALPHA_50);
+                view.findViewById(R.id.txtTeacherName).setAlpha(Define.ALPHA_50);
             }
 
             return view;

@@ -126,10 +126,9 @@ public class SettingsListenActivity extends Activity implements View.OnClickList
      * selects only imgWord and 2 only imgMeaning.
      */
     private void initPlayItemSelected(){
-        int playItems = SharedPreferenceHelper.getListenPlayItem(SettingsListenActivity.this),
-                playItemCode;
-        imgWord.setSelected((playItems & (playItemCode = 1)) == playItemCode);
-        imgMeaning.setSelected((playItems & (playItemCode = 2)) == playItemCode);
+        int playItems = SharedPreferenceHelper.getListenPlayItem(SettingsListenActivity.this);
+        imgWord.setSelected((playItems & 1) == 1);
+        imgMeaning.setSelected((playItems & 2) == 2);
     }
 
     /**

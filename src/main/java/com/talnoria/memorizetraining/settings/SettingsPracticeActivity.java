@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
 
@@ -99,10 +100,10 @@ public class SettingsPracticeActivity extends Activity implements View.OnClickLi
 
             //AUTO SETTINGS
             case R.id.imgAutoBoth:
-                changeAutoSelected(1);
+                changeAutoSelected(Define.TYPE_AUTO_BOTH);
                 break;
             case R.id.imgAutoEng:
-                changeAutoSelected(2);
+                changeAutoSelected(Define.TYPE_AUTO_ENG);
                 break;
 
             //EFFECT SETTINGS
@@ -246,9 +247,9 @@ public class SettingsPracticeActivity extends Activity implements View.OnClickLi
          * Change auto type
          */
         SharedPreferenceHelper.setPracticeAuto(SettingsPracticeActivity.this, typeAuto);
-        // Only 1 selects imgAutoBoth. Every other value selects imgAutoEng and is still stored as
-        // given.
-        if (typeAuto == 1) {
+        // Only TYPE_AUTO_BOTH selects imgAutoBoth. Every other value selects imgAutoEng and is
+        // still stored as given.
+        if (typeAuto == Define.TYPE_AUTO_BOTH) {
             imgAutoBoth.setSelected(true);
             imgAutoEng.setSelected(false);
         } else {

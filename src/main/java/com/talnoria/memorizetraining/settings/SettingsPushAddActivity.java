@@ -99,25 +99,25 @@ public class SettingsPushAddActivity extends Activity implements View.OnClickLis
             case R.id.imgDow1:
                 // Each day icon toggles on its own. The selected state is read back as a bit in
                 // save().
-                imgDow1.setSelected(imgDow1.isSelected() ? false : true);
+                imgDow1.setSelected(!imgDow1.isSelected());
                 break;
             case R.id.imgDow2:
-                imgDow2.setSelected(imgDow2.isSelected() ? false : true);
+                imgDow2.setSelected(!imgDow2.isSelected());
                 break;
             case R.id.imgDow3:
-                imgDow3.setSelected(imgDow3.isSelected() ? false : true);
+                imgDow3.setSelected(!imgDow3.isSelected());
                 break;
             case R.id.imgDow4:
-                imgDow4.setSelected(imgDow4.isSelected() ? false : true);
+                imgDow4.setSelected(!imgDow4.isSelected());
                 break;
             case R.id.imgDow5:
-                imgDow5.setSelected(imgDow5.isSelected() ? false : true);
+                imgDow5.setSelected(!imgDow5.isSelected());
                 break;
             case R.id.imgDow6:
-                imgDow6.setSelected(imgDow6.isSelected() ? false : true);
+                imgDow6.setSelected(!imgDow6.isSelected());
                 break;
             case R.id.imgDow7:
-                imgDow7.setSelected(imgDow7.isSelected() ? false : true);
+                imgDow7.setSelected(!imgDow7.isSelected());
                 break;
         }
     }
@@ -173,13 +173,13 @@ public class SettingsPushAddActivity extends Activity implements View.OnClickLis
             minute = cal.get(Calendar.MINUTE);
         }
         ((Switch) this.findViewById(R.id.notification_use)).setChecked(isOn);
-        imgDow1.setSelected((daysOfWeek&0x01) > 0 ? true : false);
-        imgDow2.setSelected((daysOfWeek&0x02) > 0 ? true : false);
-        imgDow3.setSelected((daysOfWeek&0x04) > 0 ? true : false);
-        imgDow4.setSelected((daysOfWeek&0x08) > 0 ? true : false);
-        imgDow5.setSelected((daysOfWeek&0x10) > 0 ? true : false);
-        imgDow6.setSelected((daysOfWeek&0x20) > 0 ? true : false);
-        imgDow7.setSelected((daysOfWeek&0x40) > 0 ? true : false);
+        imgDow1.setSelected((daysOfWeek&0x01) > 0);
+        imgDow2.setSelected((daysOfWeek&0x02) > 0);
+        imgDow3.setSelected((daysOfWeek&0x04) > 0);
+        imgDow4.setSelected((daysOfWeek&0x08) > 0);
+        imgDow5.setSelected((daysOfWeek&0x10) > 0);
+        imgDow6.setSelected((daysOfWeek&0x20) > 0);
+        imgDow7.setSelected((daysOfWeek&0x40) > 0);
         TimePicker timePicker = (TimePicker) this.findViewById(R.id.notification_time_picker);
         timePicker.setCurrentHour(hour);
         timePicker.setCurrentMinute(minute);
