@@ -50,9 +50,8 @@ public abstract class GCMBasicIntentService extends GCMBaseIntentService{
 	
 	@Override
 	protected void onRegistered(Context context, String regid){
-		String regId = regid;
 		// Stores the registration id as the project token for the push library.
-		GCMConstants.setProjectToken(this.getApplicationContext(), regId);
+		GCMConstants.setProjectToken(this.getApplicationContext(), regid);
 	}
 
 	@Override
@@ -100,7 +99,7 @@ public abstract class GCMBasicIntentService extends GCMBaseIntentService{
 						// When there is an image, the notification waits for the bitmap. An image
 						// error shows it without a picture, and a cancel shows nothing.
 						if(manager.existImageURL(img)){
-							manager.getAttatchedImageURL(json, new NetworkUtility.NetworkBitmapListener() {
+							manager.getAttachedImageURL(json, new NetworkUtility.NetworkBitmapListener() {
 								@Override
 								public void onError(String action, String result) {
 									showNotification(ctx, message, url, null, msgTag, mode);
@@ -120,9 +119,9 @@ public abstract class GCMBasicIntentService extends GCMBaseIntentService{
 						}
 					}
 					@Override
-					public void onError(String action, String result) {
+					public void onError(String code, String message) {
 						// When the content request fails, no notification is shown.
-						Log.e("BelnoVex", "getPushContent - onError: " + action + ", " + result);
+						Log.e("BelnoVex", "getPushContent - onError: " + code + ", " + message);
 					}
 					@Override
 					public void onCancel() {
@@ -140,7 +139,7 @@ public abstract class GCMBasicIntentService extends GCMBaseIntentService{
 	protected void onError(Context context, String errorid){}
 	
 	 protected void showNotification(Context context, String message, String url, Bitmap bitmap, String msgTag, String mode){
-		PendingIntent intent;
+		PendingIntent pendingIntent;
 	    if(url!= null && url.length()>7){
 	    	
 	    	//Open web page
@@ -151,7 +150,7 @@ public abstract class GCMBasicIntentService extends GCMBaseIntentService{
 	    	i.putExtra("url", url);
 		    // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
 		    // PendingIntent, so its extras are replaced by the latest message.
-		    intent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		    pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	    } 
 	    else{
 	    	
@@ -162,7 +161,7 @@ public abstract class GCMBasicIntentService extends GCMBaseIntentService{
 	    	i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);	    	
 	    	i.putExtra("message_tag", msgTag);
 	    	i.putExtra("mode", mode);
-	    	intent = PendingIntent.getActivity(context, 0, i,  PendingIntent.FLAG_UPDATE_CURRENT);
+	    	pendingIntent = PendingIntent.getActivity(context, 0, i,  PendingIntent.FLAG_UPDATE_CURRENT);
 	    }
 	    
 	    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
@@ -187,9 +186,9 @@ public abstract class GCMBasicIntentService extends GCMBaseIntentService{
 		    notiStyle.bigText(message);
 		    mBuilder.setStyle(notiStyle);
 	    }
-	    mBuilder.setContentIntent(intent);
+	    mBuilder.setContentIntent(pendingIntent);
 	    // Priority 0 is the default notification priority.
-	    mBuilder.setPriority(0);
+	    mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 	    Notification noti = mBuilder.build();  
 	    
 	    // Auto-cancel removes the notification once it is tapped.

@@ -30,15 +30,15 @@ public class OpenURLActivity extends Activity {
 	    	GCMBelnoVexManager.getInstance(this).checkPush(messageTag, mode, new NetworkUtility.NetworkDataListener() {
 				
 				@Override
-				public void onError(String action, String result) {
+				public void onError(String code, String message) {
 					// Every callback ends with finish(), and only a completed check opens the url.
-					Log.e("BelnoVex", "checkPush - onError: " + action + " / "+ result);
+					Log.e("BelnoVex", "checkPush - onError: " + code + " / "+ message);
 					finish();
 				}
 				
 				@Override
-				public void onComplete(String action, String result, ArrayList<?> arrayList, Integer totalCount, Integer startPosition) {
-					Log.v("BelnoVex", "checkPush - onComplete: " + action + " / "+ result);
+				public void onComplete(String code, String message, ArrayList<?> arrayList, Integer totalCount, Integer pageNo) {
+					Log.v("BelnoVex", "checkPush - onComplete: " + code + " / "+ message);
 					
 					// 링크를 브라우저로 연다
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -11,7 +11,7 @@ public class BelnoVexIntentService extends GCMBaseIntentService {
     /**
      * Static, so the last delivered msgTag is shared by all instances in the process.
      */
-    private static String messageIdx = "";
+    private static String lastMsgTag = "";
 
     @Override
     protected void onError(Context context, String message) { }
@@ -22,8 +22,8 @@ public class BelnoVexIntentService extends GCMBaseIntentService {
      */
     protected void onMessage(Context context, Intent intent, onMessageListener listener){
         if(intent != null && intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")
-                && !TextUtils.equals(messageIdx, intent.getStringExtra("data.msgTag"))) {
-            messageIdx = intent.getStringExtra("data.msgTag");
+                && !TextUtils.equals(lastMsgTag, intent.getStringExtra("data.msgTag"))) {
+            lastMsgTag = intent.getStringExtra("data.msgTag");
             listener.onMessage(context, intent);
         }
     }

@@ -105,7 +105,7 @@ public class GCMBelnoVexManager {
     /**
      * Loads the image of a message's content (its img field).
      */
-    public void getAttatchedImageURL(JSONObject content, NetworkUtility.NetworkBitmapListener listener) {
+    public void getAttachedImageURL(JSONObject content, NetworkUtility.NetworkBitmapListener listener) {
         new NetworkUtility(context).getBitmap(content.optString("img"), listener);
     }
 

@@ -42,7 +42,7 @@ public class GCMDeviceRegistration {
                     if (token != null && !token.trim().equals("")) {
                         util.createDirectory(this.context);
 
-                        // Values are stored before any request, because sendAPIkey and changeToken
+                        // Values are stored before any request, because registerDevice and changeToken
                         // read them back through GCMConstants.
                         GCMConstants.setProjectToken(this.context, token);
                         GCMConstants.setProjectID(this.context, projectId);
@@ -72,7 +72,7 @@ public class GCMDeviceRegistration {
                                 GCMConstants.showLog("set device");
                                 // Nothing is known for this app key, so a full registration is
                                 // sent.
-                                sendAPIkey(useXML, listener);
+                                registerDevice(useXML, listener);
                             }
                         } else {
                             if (token.equals(this.getApplicationPreference("TOKEN")) && appKey.equals(this.getApplicationPreference("APPKEY"))) {
@@ -85,7 +85,7 @@ public class GCMDeviceRegistration {
                                 changeToken(useXML, listener);
                             } else {
                                 GCMConstants.showLog("set device");
-                                sendAPIkey(useXML, listener);
+                                registerDevice(useXML, listener);
                             }
                         }
 
@@ -147,7 +147,7 @@ public class GCMDeviceRegistration {
                                 listener.onError("201", "이미 등록되어 있습니다.");
                             }
                         } else {
-                            this.setAPIkey(enable, listener);
+                            this.setPushEnabled(enable, listener);
                         }
                     } else {
                         if (listener != null) {
@@ -177,7 +177,7 @@ public class GCMDeviceRegistration {
      * @param useXML
      * @param listener
      */
-    private void sendAPIkey(boolean useXML, NetworkUtility.NetworkDataListener listener) {
+    private void registerDevice(boolean useXML, NetworkUtility.NetworkDataListener listener) {
         GCMConstants.showLog("projectId ::: " + GCMConstants.getProjectID(this.context));
         GCMConstants.showLog("token ::: " + GCMConstants.getProjectToken(this.context));
         GCMConstants.showLog("appId ::: " + GCMConstants.getPushAppId(this.context));
@@ -295,7 +295,7 @@ public class GCMDeviceRegistration {
      * @param enable
      * @param listener
      */
-    private void setAPIkey(final boolean enable, NetworkUtility.NetworkDataListener listener) {
+    private void setPushEnabled(final boolean enable, NetworkUtility.NetworkDataListener listener) {
 
         GCMConstants.showLog("projectId ::: " + GCMConstants.getProjectID(this.context));
         GCMConstants.showLog("token ::: " + GCMConstants.getProjectToken(this.context));
@@ -305,7 +305,7 @@ public class GCMDeviceRegistration {
         // sends nothing and the listener is never called.
         if (!this.getApplicationPreference("key_reg", false)) {
             if (enable) {
-                this.sendAPIkey(false, listener);
+                this.registerDevice(false, listener);
             }
         } else {
             NetworkUtility networkUtility = new NetworkUtility(this.context);
@@ -320,14 +320,14 @@ public class GCMDeviceRegistration {
                 }
 
                 @Override
-                public void onComplete(String strCode, String strMsg, ArrayList<?> DataList, Integer TotalArticleCount, Integer CurrentPageNo) {
+                public void onComplete(String strCode, String strMsg, ArrayList<?> dataList, Integer totalArticleCount, Integer currentPageNo) {
                     // ENABLE is saved only on code 200, so other codes leave the previous state.
                     if (strCode.equals("200")) {
                         saveApplicationPreference("ENABLE", enable);
                     }
 
                     if (listener != null) {
-                        listener.onComplete(strCode, strMsg, DataList, TotalArticleCount, CurrentPageNo);
+                        listener.onComplete(strCode, strMsg, dataList, totalArticleCount, currentPageNo);
                     }
                 }
 

@@ -43,7 +43,7 @@ public class NetworkUtility {
     public interface NetworkDataListener {
         void onError(String strCode, String strMsg);
 
-        void onComplete(String strCode, String strMsg, ArrayList<?> DataList, Integer TotalArticleCount, Integer CurrentPageNo);
+        void onComplete(String strCode, String strMsg, ArrayList<?> dataList, Integer totalArticleCount, Integer currentPageNo);
 
         void onCancel();
     }
@@ -59,7 +59,7 @@ public class NetworkUtility {
     public interface NetworkObjectListener {
         void onError(String strCode, String strMsg);
 
-        void onComplete(String strCode, String strMsg, JSONObject json, Integer TotalArticleCount, Integer CurrentPageNo);
+        void onComplete(String strCode, String strMsg, JSONObject json, Integer totalArticleCount, Integer currentPageNo);
 
         void onCancel();
     }
@@ -239,7 +239,7 @@ public class NetworkUtility {
 
                     int status = connection.getResponseCode();
                     result.code = String.valueOf(status);
-                    InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                    InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     for (int n; in != null && (n = in.read(buffer)) > 0; ) {
@@ -249,7 +249,7 @@ public class NetworkUtility {
                     result.json = new JSONObject(result.msg);
                     result.code = result.json.optString("code", result.code);
                     result.msg = result.json.optString("msg");
-                    result.ok = status < 400;
+                    result.ok = status < HttpURLConnection.HTTP_BAD_REQUEST;
                 } catch (Exception e) {
                     result.msg = result.msg.length() > 0 ? result.msg : e.toString();
                 }
