@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.talnoria.common.network.INetworkResponseListener;
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.MainActivity;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.db.DBPool;
@@ -106,14 +107,14 @@ public class AuthActivity extends Activity implements
 
     @Override
     public void onClick(View v) {
-        int view = v.getId();
+        int viewId = v.getId();
 
         // Both fields are read on every click, including join and guest, though only login uses
         // them.
         final String ID = getID();
         String password = getPassword();
 
-        if (view == R.id.imgLogin) {
+        if (viewId == R.id.imgLogin) {
             // Only null is rejected; an empty field yields an empty string and still goes to the
             // server.
             if (ID != null && password != null) {
@@ -129,7 +130,7 @@ public class AuthActivity extends Activity implements
                     public void onPostExecute(Map<String, Object> json) {
                         // Expects data.login.code as an Integer. A missing level or a non-integer
                         // code throws here rather than showing the failure alert.
-                        Map<String, Object> data = (Map<String, Object>) json.get("data");
+                        Map<String, Object> data = (Map<String, Object>) json.get(AuthAsyncTask.API_DATA);
                         Map<String, Object> login = (Map<String, Object>) data.get(API_GET_TOKEN_LOGIN);
                         int code = (Integer) login.get(API_GET_TOKEN_CODE);
                         if (code == API_GET_TOKEN_CODE_SUCCESS) {
@@ -144,18 +145,18 @@ public class AuthActivity extends Activity implements
                             // drop the previous push identity, then register the new one
                             GCMBelnoVexManager.getInstance(getBaseContext()).removeIdentity(new NetworkUtility.NetworkObjectListener() {
                                 @Override
-                                public void onComplete(String s, String s1, JSONObject jsonObject, Integer integer, Integer integer1) {
-                                    Log.v("BelnoVex", "removeIdentity - onComplete: " + s + "," + s1);
+                                public void onComplete(String code, String message, JSONObject jsonObject, Integer totalCount, Integer pageNo) {
+                                    Log.v("BelnoVex", "removeIdentity - onComplete: " + code + "," + message);
                                     // Called on error as well, so the new identity is registered
                                     // even when removing the old one fails. A cancel registers
                                     // nothing.
-                                    setIdentify(ID);
+                                    setIdentity(ID);
                                 }
 
                                 @Override
-                                public void onError(String s, String s1) {
-                                    Log.e("BelnoVex", "removeIdentity - onError: " + s + "," + s1);
-                                    setIdentify(ID);
+                                public void onError(String code, String message) {
+                                    Log.e("BelnoVex", "removeIdentity - onError: " + code + "," + message);
+                                    setIdentity(ID);
                                 }
 
                                 @Override
@@ -203,14 +204,14 @@ public class AuthActivity extends Activity implements
             } else {
                 Toast.makeText(this, R.string.auth_failed, Toast.LENGTH_SHORT).show();
             }
-        } else if (view == R.id.imgJoin) {
+        } else if (viewId == R.id.imgJoin) {
             Intent intent = new Intent(this, AuthJoinWebActivity.class);
             startActivity(intent);
-        } else if (view == R.id.imgGuest) {
+        } else if (viewId == R.id.imgGuest) {
             // Guests get a fixed ID with the login flag false. The screen finishes so Back does
             // not return to it.
-            SharedPreferenceHelper.setUserID(this, "mt_guest");
-            SharedPreferenceHelper.setUserName(this, "guest");
+            SharedPreferenceHelper.setUserID(this, Define.PREF_USER_ID_DEFAULT);
+            SharedPreferenceHelper.setUserName(this, Define.PREF_USER_NAME_DEFAULT);
             SharedPreferenceHelper.setIsLogin(this, false);
 
             Intent intent = new Intent(this, MainActivity.class);
@@ -219,16 +220,16 @@ public class AuthActivity extends Activity implements
         }
     }
 
-    private void setIdentify(String ID) {
+    private void setIdentity(String ID) {
         GCMBelnoVexManager.getInstance(this).setIdentity(ID, new NetworkUtility.NetworkObjectListener() {
             @Override
-            public void onComplete(String s, String s1, JSONObject jsonObject, Integer integer, Integer integer1) {
-                Log.v("BelnoVex", "setIdentity - onComplete: " + s + "," + s1);
+            public void onComplete(String code, String message, JSONObject json, Integer totalCount, Integer pageNo) {
+                Log.v("BelnoVex", "setIdentity - onComplete: " + code + "," + message);
             }
 
             @Override
-            public void onError(String s, String s1) {
-                Log.e("BelnoVex", "setIdentity - onError: " + s + "," + s1);
+            public void onError(String code, String message) {
+                Log.e("BelnoVex", "setIdentity - onError: " + code + "," + message);
             }
 
             @Override

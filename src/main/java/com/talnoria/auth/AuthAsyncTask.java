@@ -54,11 +54,11 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
     private static final String API_CLIENT_API_VERSION = "client_api_version";
     public static final String API_KEY_CLIENT_API_VERSION_VALUE = "3.0.0";
     private static final String API_GET_TOKEN_DEVICE = "device";
-    private static final String DEVICE_TOKEN = "/";
+    private static final String DEVICE_SEPARATOR = "/";
     private static final String API_RESPONSE = "response";
     private static final String API_STATUS = "status";
     public static final String API_DATA = "data";
-    private static final Object API_LINK = "link";
+    private static final String API_LINK = "link";
     private static final String API_CLIENT = "client";
     private static final String API_KEY_ARRAY = "[]";
 
@@ -281,7 +281,7 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
             final String clientVersion = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
 
             // device
-            final String device = Build.DEVICE + DEVICE_TOKEN + Build.MODEL;
+            final String device = Build.DEVICE + DEVICE_SEPARATOR + Build.MODEL;
 
             // 매개변수
             result.put(API_DEVICE_ID, deviceID);
@@ -320,14 +320,14 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
             // HashMap order is unspecified, so parameter order in the body can change between
             // runs. Null values and types other than List, String, Integer and Long are skipped
             // silently.
-            for (final Map.Entry<String, Object> newParam : params.entrySet()) {
-                final Object object = newParam.getValue();
+            for (final Map.Entry<String, Object> param : params.entrySet()) {
+                final Object object = param.getValue();
 
                 if (object instanceof List<?>) {
-                    final List<?> lists = (List<?>)object;
+                    final List<?> list = (List<?>)object;
                     // Each list element becomes its own "key[]=value" pair. For example, "ids"
                     // with [1, "a"] gives "ids%5B%5D=1&ids%5B%5D=a". An empty list adds nothing.
-                    for (final Object list : lists) {
+                    for (final Object element : list) {
                         // 매개변수간을 연결하는 구분자
                         if (first) {
                             first = false;
@@ -336,19 +336,19 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
                         }
 
                         // 매개변수 이름 및 값을 추가
-                        result.append(URLEncoder.encode(newParam.getKey() + API_KEY_ARRAY, "UTF-8"));
+                        result.append(URLEncoder.encode(param.getKey() + API_KEY_ARRAY, CONNECT_REQUEST_CHARSET));
                         result.append("=");
 
                         String value;
-                        if (list instanceof Integer) {
-                            value = Integer.toString((Integer)list);
+                        if (element instanceof Integer) {
+                            value = Integer.toString((Integer)element);
 
                         } else {
                             // List elements must be Integer or String; anything else throws
                             // ClassCastException.
-                            value = (String)list;
+                            value = (String)element;
                         }
-                        result.append(URLEncoder.encode(value, "UTF-8"));
+                        result.append(URLEncoder.encode(value, CONNECT_REQUEST_CHARSET));
                     }
 
                 } else if (object instanceof String || object instanceof Integer || object instanceof Long) {
@@ -361,21 +361,21 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
 
                     if (object instanceof String) {
                         // 매개변수 이름 및 값을 추가
-                        result.append(URLEncoder.encode(newParam.getKey(), "UTF-8"));
+                        result.append(URLEncoder.encode(param.getKey(), CONNECT_REQUEST_CHARSET));
                         result.append("=");
-                        result.append(URLEncoder.encode((String)object, "UTF-8"));
+                        result.append(URLEncoder.encode((String)object, CONNECT_REQUEST_CHARSET));
 
                     } else if (object instanceof Integer) {
                         // 매개변수 이름 및 값을 추가
-                        result.append(URLEncoder.encode(newParam.getKey(), "UTF-8"));
+                        result.append(URLEncoder.encode(param.getKey(), CONNECT_REQUEST_CHARSET));
                         result.append("=");
-                        result.append(URLEncoder.encode(Integer.toString((Integer)object), "UTF-8"));
+                        result.append(URLEncoder.encode(Integer.toString((Integer)object), CONNECT_REQUEST_CHARSET));
 
                     } else if (object instanceof Long) {
                         // 매개변수 이름 및 값을 추가
-                        result.append(URLEncoder.encode(newParam.getKey(), "UTF-8"));
+                        result.append(URLEncoder.encode(param.getKey(), CONNECT_REQUEST_CHARSET));
                         result.append("=");
-                        result.append(URLEncoder.encode(Long.toString((Long)object), "UTF-8"));
+                        result.append(URLEncoder.encode(Long.toString((Long)object), CONNECT_REQUEST_CHARSET));
                     }
                 }
             }
@@ -437,8 +437,7 @@ public class AuthAsyncTask extends AsyncTask<Object, Object, Object> {
             result = new ArrayList<Object>();
 
             for (int i = 0, length = params.length(); i < length; i++) {
-                Object value;
-                value = params.get(i);
+                Object value = params.get(i);
 
                 if (value instanceof JSONArray) {
                     value = convertList((JSONArray)value);

@@ -22,7 +22,7 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 	private String zipPath;
 	private String toPath;
 	
-	private int per;
+	private int current;
 	private int total;
 	
 	public UnzipAsyncTask(String zipPath, String toPath, UnzipListener listener){
@@ -30,12 +30,12 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 		this.toPath = toPath;
 		this.listener = listener;	
 		
-		per = 0;
+		current = 0;
 		total = 0;
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {		
+	protected Integer doInBackground(Void... params) {		
 		try {
 			File folder = new File(toPath);
 			if(!folder.isDirectory())
@@ -44,7 +44,7 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 			
 			//Count total files. 
 			ZipInputStream ztin = new ZipInputStream(new FileInputStream(new File(zipPath)));			
-			// This first pass only counts entries, so progress can read as per out of total, e.g.
+			// This first pass only counts entries, so progress can read as current out of total, e.g.
 			// 3 of 10.
 			while (ztin.getNextEntry() != null) {
 				total++;
@@ -57,7 +57,7 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 				
 		        ZipEntry ze; 
 		        while ((ze = zin.getNextEntry()) != null) { 
-		        	per++;		        	
+		        	current++;		        	
 		        	
 		        	File newFile = new File(toPath, ze.getName());
 		        	String newPath = newFile.getCanonicalPath();
@@ -93,9 +93,9 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Integer>{
 		            	fout.close();	            	
 		            }
 		            
-		        	// onProgressUpdate forwards these values as (per, total), which matches the
+		        	// onProgressUpdate forwards these values as (current, total), which matches the
 		        	// UnzipListener order.
-		        	publishProgress(per, total);
+		        	publishProgress(current, total);
 		        } 
 			}
 			finally {

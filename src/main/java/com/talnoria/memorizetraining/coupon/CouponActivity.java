@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.talnoria.common.network.INetworkResponseListener;
+import com.talnoria.memorizetraining.Define;
 import com.talnoria.memorizetraining.R;
 import com.talnoria.memorizetraining.helper.SharedPreferenceHelper;
 import com.talnoria.memorizetraining.network.Network;
@@ -252,11 +253,11 @@ public class CouponActivity extends Activity implements
         // Does nothing unless the button is selected, meaning the four fields hold 16 characters
         // in total.
         if(btnConfirm.isSelected()) {
-            String couponCode = getAuthCode();
+            String couponCode = getCouponCode();
             // If the assembled code is not 16 characters, a failure dialog is shown and no request
             // is sent. Dismissing it deselects the button, so a field must be edited before
             // confirming again.
-            if(couponCode.length() != 16) {
+            if(couponCode.length() != Define.AUTH_COUPON_CODE_LENGTH) {
                 AlertDialog.Builder alert_confirm = new AlertDialog.Builder(this);
                 alert_confirm.setMessage(R.string.coupon_failed_msg).setTitle(R.string.coupon_failed).setNegativeButton(R.string.auth_alert_confirm, new DialogInterface.OnClickListener() {
                     @Override
@@ -306,7 +307,7 @@ public class CouponActivity extends Activity implements
             }
         }
     }
-    private String getAuthCode() {
+    private String getCouponCode() {
         // Each part is upper-cased again here, so the code sent is upper-case whatever the filters
         // let through. For example, "ab12" + "CD34" + "ef56" + "GH78" gives "AB12CD34EF56GH78".
         return edit1.getText().toString().toUpperCase() +
@@ -318,6 +319,6 @@ public class CouponActivity extends Activity implements
         // Sums the lengths of all four fields. 4+4+4+4 = 16 selects the button, and 4+4+4+3 = 15
         // deselects it.
         int codeLength = edit1.length() + edit2.length() + edit3.length() + edit4.length();
-        btnConfirm.setSelected(codeLength == 16);
+        btnConfirm.setSelected(codeLength == Define.AUTH_COUPON_CODE_LENGTH);
     }
 }

@@ -127,11 +127,11 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     }
 
     private void openCSEmail(String email) {
-        Intent email_CS = new Intent(Intent.ACTION_VIEW);
+        Intent emailIntent = new Intent(Intent.ACTION_VIEW);
         // Spaces or line breaks around the label text are trimmed before the address is appended
         // to "mailto:?to=".
-        email_CS.setData(Uri.parse("mailto:?to=" + email.trim()));
-        startActivity(email_CS);
+        emailIntent.setData(Uri.parse("mailto:?to=" + email.trim()));
+        startActivity(emailIntent);
     }
 
     /**

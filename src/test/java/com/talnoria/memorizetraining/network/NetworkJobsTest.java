@@ -296,7 +296,7 @@ public class NetworkJobsTest extends AppTestBase {
         final StringBuffer outcomes = new StringBuffer();
         new NetworkHandler().unZipFile( archive.getPath(), to.getPath(), new UnzipListener() {
             @Override
-            public void onProgress( int per, int total ) {
+            public void onProgress( int current, int total ) {
             }
 
             @Override
