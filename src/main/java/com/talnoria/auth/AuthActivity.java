@@ -223,7 +223,7 @@ public class AuthActivity extends Activity implements
     private void setIdentity(String ID) {
         GCMBelnoVexManager.getInstance(this).setIdentity(ID, new NetworkUtility.NetworkObjectListener() {
             @Override
-            public void onComplete(String code, String message, JSONObject json, Integer totalCount, Integer pageNo) {
+            public void onComplete(String code, String message, JSONObject jsonObject, Integer totalCount, Integer pageNo) {
                 Log.v("BelnoVex", "setIdentity - onComplete: " + code + "," + message);
             }
 
